@@ -1,0 +1,113 @@
+package apex.jorje.lsp.impl.services;
+
+import apex.jorje.lsp.api.document.Document;
+import apex.jorje.lsp.api.document.DocumentLifecycleHandler;
+import apex.jorje.lsp.api.services.ApexCompilerService;
+import apex.jorje.lsp.api.visitors.StandardDocumentSymbolVisitorFactory;
+import apex.jorje.lsp.api.workspace.ApexDocumentService;
+import apex.jorje.lsp.impl.visitors.StandardDocumentSymbolVisitor;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.DidCloseTextDocumentParams;
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.SymbolInformation;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.services.TextDocumentService;
+
+/**
+ * Document sync: each notification updates the document service first, then reaches every
+ * lifecycle handler. A failing handler does not stop the others.
+ */
+@Singleton
+public class ApexTextDocumentService implements TextDocumentService {
+
+    private final ApexDocumentService documentService;
+    private final Set<DocumentLifecycleHandler> lifecycleHandlers;
+    private final ApexCompilerService compilerService;
+    private final StandardDocumentSymbolVisitorFactory symbolVisitorFactory;
+
+    @Inject
+    public ApexTextDocumentService(ApexDocumentService documentService,
+                                   Set<DocumentLifecycleHandler> lifecycleHandlers,
+                                   ApexCompilerService compilerService,
+                                   StandardDocumentSymbolVisitorFactory symbolVisitorFactory) {
+        this.documentService = documentService;
+        this.lifecycleHandlers = lifecycleHandlers;
+        this.compilerService = compilerService;
+        this.symbolVisitorFactory = symbolVisitorFactory;
+    }
+
+    @Override
+    public void didOpen(DidOpenTextDocumentParams params) {
+        documentService.open(
+                URI.create(params.getTextDocument().getUri()),
+                params.getTextDocument().getText(),
+                params.getTextDocument().getVersion());
+        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidOpen(params));
+    }
+
+    /** The server asks for full sync, so the last change holds the whole text. */
+    @Override
+    public void didChange(DidChangeTextDocumentParams params) {
+        final List<TextDocumentContentChangeEvent> changes = params.getContentChanges();
+        if (!changes.isEmpty()) {
+            final Integer version = params.getTextDocument().getVersion();
+            documentService.change(
+                    URI.create(params.getTextDocument().getUri()),
+                    changes.get(changes.size() - 1).getText(),
+                    version != null ? version : 0);
+        }
+        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidChange(params));
+    }
+
+    @Override
+    public void didClose(DidCloseTextDocumentParams params) {
+        documentService.close(URI.create(params.getTextDocument().getUri()));
+        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidClose(params));
+    }
+
+    /** A save that carries the text replaces the document's text and keeps its version. */
+    @Override
+    public void didSave(DidSaveTextDocumentParams params) {
+        if (params.getText() != null) {
+            final URI uri = URI.create(params.getTextDocument().getUri());
+            final int version = documentService.retrieve(uri).map(Document::getVersion).orElse(0);
+            documentService.change(uri, params.getText(), version);
+        }
+        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidSave(params));
+    }
+
+    /**
+     * The symbol tree of the document, built during its compile; empty when there is no such
+     * document. Answered on the message thread, so it sees every earlier sync notification.
+     */
+    @Override
+    public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
+            DocumentSymbolParams params) {
+        final URI uri = URI.create(params.getTextDocument().getUri());
+        final Optional<Document> document = documentService.retrieve(uri);
+        if (document.isEmpty()) {
+            return CompletableFuture.completedFuture(List.of());
+        }
+        final StandardDocumentSymbolVisitor visitor = symbolVisitorFactory.create(uri);
+        visitor.setDocument(document.get());
+        compilerService.compile(document.get(), visitor);
+        return CompletableFuture.completedFuture(visitor.getDocumentSymbol().stream()
+                .map(Either::<SymbolInformation, DocumentSymbol>forRight)
+                .collect(Collectors.toList()));
+    }
+}

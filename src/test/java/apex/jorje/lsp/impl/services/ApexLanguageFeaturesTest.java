@@ -1,0 +1,125 @@
+package apex.jorje.lsp.impl.services;
+
+import apex.jorje.lsp.impl.index.ApexIndexer;
+import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
+
+import com.google.gson.JsonParser;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionParams;
+import org.eclipse.lsp4j.DefinitionParams;
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.HoverParams;
+import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceContext;
+import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.services.LanguageServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The features on a workspace of two classes, Bar using Foo, through the real module. */
+class ApexLanguageFeaturesTest {
+
+    private static final String FOO = "public with sharing class Foo {\n    public Integer count;\n"
+            + "    public Foo() {\n    }\n    public static String greet(String name) {\n        return name;\n    }\n}\n";
+    private static final String BAR = "public class Bar {\n    public void run() {\n"
+            + "        Foo f = new Foo();\n        Foo.greet('x');\n    }\n}\n";
+
+    @TempDir
+    static Path root;
+    private static LanguageServer server;
+    private static ApexLanguageFeatures features;
+    private static String fooUri;
+    private static String barUri;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
+        Files.writeString(root.resolve("sfdx-project.json"), "{\"packageDirectories\": [{\"path\": \"force-app\"}]}");
+        fooUri = Files.writeString(classes.resolve("Foo.cls"), FOO).toUri().toString();
+        barUri = Files.writeString(classes.resolve("Bar.cls"), BAR).toUri().toString();
+        Injector injector = Guice.createInjector(new ApexLanguageServerModule());
+        server = injector.getInstance(LanguageServer.class);
+        InitializeParams params = new InitializeParams();
+        params.setRootPath(root.toString());
+        params.setInitializationOptions(JsonParser.parseString("{\"enableSynchronizedInitJobs\": true}"));
+        server.initialize(params).join();
+        assertTrue(injector.getInstance(ApexIndexer.class).getStartupLatch().await(60, TimeUnit.SECONDS));
+        server.getTextDocumentService().didOpen(
+                new DidOpenTextDocumentParams(new TextDocumentItem(barUri, "apex", 1, BAR)));
+        features = injector.getInstance(ApexLanguageFeatures.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.shutdown().join();
+    }
+
+    private static TextDocumentIdentifier bar() {
+        return new TextDocumentIdentifier(barUri);
+    }
+
+    private static Location at(String uri, int line, int start, int end) {
+        return new Location(uri, new Range(new Position(line, start), new Position(line, end)));
+    }
+
+    @Test
+    void completesMembersAfterTypeAndTypesByPrefix() {
+        List<CompletionItem> members = features.completion(new CompletionParams(bar(), new Position(3, 14)));
+        assertEquals(List.of("greet"), members.stream().map(CompletionItem::getLabel).toList());
+        List<CompletionItem> types = features.completion(new CompletionParams(bar(), new Position(2, 10)));
+        assertTrue(types.stream().anyMatch(item -> item.getLabel().equals("Foo")));
+    }
+
+    @Test
+    void hoversTypeAndMember() {
+        assertEquals("```apex\npublic withsharing class Foo\n```",
+                features.hover(new HoverParams(bar(), new Position(2, 9))).getContents().getRight().getValue());
+        assertEquals("```apex\npublic static String greet(String name)\n```",
+                features.hover(new HoverParams(bar(), new Position(3, 13))).getContents().getRight().getValue());
+    }
+
+    @Test
+    void definesTypeAndMember() {
+        assertEquals(List.of(at(fooUri, 0, 26, 29)),
+                features.definition(new DefinitionParams(bar(), new Position(2, 9))));
+        assertEquals(List.of(at(fooUri, 4, 25, 30)),
+                features.definition(new DefinitionParams(bar(), new Position(3, 13))));
+    }
+
+    @Test
+    void findsReferencesWithDeclaration() {
+        List<Location> found = features.references(
+                new ReferenceParams(bar(), new Position(2, 21), new ReferenceContext(true)));
+        assertTrue(found.containsAll(List.of(at(barUri, 2, 8, 11), at(barUri, 2, 20, 23), at(fooUri, 0, 26, 29))),
+                found::toString);
+    }
+
+    @Test
+    void renamesTypeEverywhere() {
+        var changes = features.rename(new RenameParams(bar(), new Position(2, 9), "Baz")).getChanges();
+        assertTrue(changes.get(barUri).containsAll(List.of(new TextEdit(at(barUri, 2, 8, 11).getRange(), "Baz"),
+                new TextEdit(at(barUri, 2, 20, 23).getRange(), "Baz"))), changes::toString);
+        assertTrue(changes.get(fooUri).contains(new TextEdit(at(fooUri, 0, 26, 29).getRange(), "Baz")),
+                changes::toString);
+    }
+}
