@@ -62,10 +62,10 @@ public class ExampleClient implements ExtendedLanguageClient {
         request.resourceUri = uri;
         request.includeAllMethods = true;
         request.includeAllProperties = true;
-        System.out.println("apexoas/isEligible: "
-                + gson.toJson(server.isEligible(new ApexOASEligiblePayload(List.of(request))).get()));
-        System.out.println("apexoas/gatherContext: " + gson.toJson(server.gatherContext(uri)
-                .exceptionally(e -> e.getMessage()).get()));
+        ApexOASEligiblePayload payload = new ApexOASEligiblePayload();
+        payload.payload = List.of(request);
+        System.out.println("apexoas/isEligible: " + gson.toJson(server.isEligible(payload).get()));
+        System.out.println("apexoas/gatherContext: " + gson.toJson(server.gatherContext(uri).get()));
 
         server.shutdown().get();
         server.exit();

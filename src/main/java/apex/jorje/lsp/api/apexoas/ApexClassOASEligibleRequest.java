@@ -4,11 +4,7 @@ import java.util.List;
 
 import org.eclipse.lsp4j.Position;
 
-/**
- * One class file to check, with the filters that pick its symbols (see SymbolFilter): all methods
- * or properties, those whose lines hold the position, or those whose names contain one of the given
- * names.
- */
+/** One class file to check, with the filters that pick its symbols (see SymbolFilter). */
 public class ApexClassOASEligibleRequest {
     /** A file URI; the index matches it as a prefix. */
     public String resourceUri;

@@ -33,7 +33,7 @@ import org.eclipse.jdt.internal.core.nd.IReader;
  * Resolves the type names that a compile does not know itself: built-in types first, then the
  * types of the files compiled during the indexer's start-up, then the types in the index. Names
  * are matched ignoring case, as an inner type of the referencing type's top-level type, with the
- * referencing type's namespace, and as written, in that order.
+ * referencing type's namespace, as written, and in the System namespace, in that order.
  */
 @Singleton
 public class CachingSymbolProvider implements SymbolProvider {
@@ -84,6 +84,8 @@ public class CachingSymbolProvider implements SymbolProvider {
             }
         }
         keys.add(name);
+        // Apex names in the System namespace resolve without their prefix, e.g. Comparable.
+        keys.add("system." + name);
         return keys;
     }
 

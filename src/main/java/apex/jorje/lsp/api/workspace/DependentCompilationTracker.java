@@ -1,15 +1,10 @@
 package apex.jorje.lsp.api.workspace;
 
-import apex.jorje.lsp.impl.workspace.StandardDependentCompilationTracker;
-
-import com.google.inject.ImplementedBy;
-
 import java.util.List;
 
 /**
  * Knows which files depend on a file: those that name a type it declares.
  */
-@ImplementedBy(StandardDependentCompilationTracker.class)
 public interface DependentCompilationTracker {
 
     /**

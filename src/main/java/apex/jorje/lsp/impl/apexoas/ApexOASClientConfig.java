@@ -13,9 +13,8 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
- * The OAS settings of the current server setup as predicates. A modifier predicate takes a string
- * of whitespace-separated words (one word or e.g. {@code public static}) and passes when any word
- * is one of the setting's comma-separated words, ignoring case. An unset setting passes nothing.
+ * The OAS settings of the server setup as predicates: a string of whitespace-separated words passes
+ * when any word is one of the setting's comma-separated words, ignoring case (unset: none passes).
  */
 public class ApexOASClientConfig {
     private static final Set<String> INTERNAL_METHODS = Set.of("clone", "<init>", "<clinit>");
@@ -30,7 +29,6 @@ public class ApexOASClientConfig {
     public final Predicate<String> apexOASPropDefinitionModifiers;
     /** The method definition modifiers, {@code static} unless configured otherwise. */
     public final Predicate<String> isStatic;
-    /** Annotation names, each tested alone. */
     public final Predicate<String> apexOASClassRestAnnotations;
     public final Predicate<String> apexOASMethodRestAnnotations;
     public final Predicate<String> apexOASMethodAnnotations;

@@ -164,8 +164,7 @@ public class ApexOASService implements OASService, LanguageClientAware {
                     // methods would be lost.
                     methods.retainAll(testMethods);
                     // The response has already been added with its class verdicts, so a test class
-                    // still reports eligibility but keeps whatever symbols it had, which may be
-                    // null.
+                    // still reports eligibility but keeps the empty symbol list it started with.
                     if (!methods.isEmpty()) {
                         // Classes containing test methods get no symbols collected.
                         continue;

@@ -12,6 +12,7 @@ import apex.jorje.lsp.api.visitors.ApexOASContextVisitorFactory;
 import apex.jorje.lsp.api.visitors.ApexOASEligibleSymbolVisitorFactory;
 import apex.jorje.lsp.api.visitors.StandardDocumentSymbolVisitorFactory;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
+import apex.jorje.lsp.api.workspace.DependentCompilationTracker;
 import apex.jorje.lsp.api.workspace.WorkspaceChangeListener;
 import apex.jorje.lsp.impl.apexoas.ApexOASService;
 import apex.jorje.lsp.impl.db.ApexIndexProvider;
@@ -28,6 +29,7 @@ import apex.jorje.lsp.impl.tests.ApexTestService;
 import apex.jorje.lsp.impl.typings.TypeDefinitionLifecycleHandler;
 import apex.jorje.lsp.impl.workspace.ServerSetup;
 import apex.jorje.lsp.impl.workspace.StandardApexDocumentService;
+import apex.jorje.lsp.impl.workspace.StandardDependentCompilationTracker;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ServiceManager;
@@ -68,6 +70,8 @@ public class ApexLanguageServerModule extends AbstractModule {
         bind(OASService.class).to(ApexOASService.class);
         bind(ApexDocumentService.class).to(StandardApexDocumentService.class);
         bind(ApexCompilerService.class).to(StandardApexCompilerService.class);
+        bind(DependentCompilationTracker.class).to(StandardDependentCompilationTracker.class);
+        // One index per workspace root that initialize gave.
         bind(IApexIndex.class).toProvider(ApexIndexProvider.class);
 
         Multibinder<DocumentLifecycleHandler> lifecycleHandlers =

@@ -17,14 +17,25 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.CompletionParams;
+import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
@@ -39,16 +50,19 @@ public class ApexTextDocumentService implements TextDocumentService {
     private final Set<DocumentLifecycleHandler> lifecycleHandlers;
     private final ApexCompilerService compilerService;
     private final StandardDocumentSymbolVisitorFactory symbolVisitorFactory;
+    private final ApexLanguageFeatures features;
 
     @Inject
     public ApexTextDocumentService(ApexDocumentService documentService,
                                    Set<DocumentLifecycleHandler> lifecycleHandlers,
                                    ApexCompilerService compilerService,
-                                   StandardDocumentSymbolVisitorFactory symbolVisitorFactory) {
+                                   StandardDocumentSymbolVisitorFactory symbolVisitorFactory,
+                                   ApexLanguageFeatures features) {
         this.documentService = documentService;
         this.lifecycleHandlers = lifecycleHandlers;
         this.compilerService = compilerService;
         this.symbolVisitorFactory = symbolVisitorFactory;
+        this.features = features;
     }
 
     @Override
@@ -109,5 +123,31 @@ public class ApexTextDocumentService implements TextDocumentService {
         return CompletableFuture.completedFuture(visitor.getDocumentSymbol().stream()
                 .map(Either::<SymbolInformation, DocumentSymbol>forRight)
                 .collect(Collectors.toList()));
+    }
+
+    @Override
+    public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
+        return CompletableFuture.completedFuture(Either.forLeft(features.completion(params)));
+    }
+
+    @Override
+    public CompletableFuture<Hover> hover(HoverParams params) {
+        return CompletableFuture.completedFuture(features.hover(params));
+    }
+
+    @Override
+    public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> definition(
+            DefinitionParams params) {
+        return CompletableFuture.completedFuture(Either.forLeft(features.definition(params)));
+    }
+
+    @Override
+    public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+        return CompletableFuture.completedFuture(features.references(params));
+    }
+
+    @Override
+    public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
+        return CompletableFuture.completedFuture(features.rename(params));
     }
 }

@@ -58,21 +58,6 @@ public class ApexOASContextVisitor extends AstVisitor<AdditionalPassScope> {
     @Override
     public boolean visit(UserClass node, AdditionalPassScope scope) {
 
-        // Only the first UserClass visited is processed. Later ones return false here, so the
-        // members of nested classes are never visited.
-        if (inClass) return false;
-
-        inClass = true;
-
-        gatherContextResponse.classDetail.annotations
-                         .addAll(getAnnotations(node.getModifiers().getModifiers()));
-
-        /*
-        comment
-         */
-        Optional<String> comment = getCommentsForNode(node, Either.forLeft(node.getDefiningType()));
-        comment.ifPresent(c -> gatherContextResponse.classDetail.comment = c);
-
         /*
         Inner classes
          */
@@ -85,6 +70,21 @@ public class ApexOASContextVisitor extends AstVisitor<AdditionalPassScope> {
             innerClassSymbol.setName(innerClassName);
             gatherContextResponse.classDetail.innerClasses.add(innerClassSymbol);
         }
+
+        // Only the first UserClass visited is processed. Later ones, listed above as inner
+        // classes, return false here, so the members of nested classes are never visited.
+        if (inClass) return false;
+
+        inClass = true;
+
+        gatherContextResponse.classDetail.annotations
+                         .addAll(getAnnotations(node.getModifiers().getModifiers()));
+
+        /*
+        comment
+         */
+        Optional<String> comment = getCommentsForNode(node, Either.forLeft(node.getDefiningType()));
+        comment.ifPresent(c -> gatherContextResponse.classDetail.comment = c);
 
         return true;
     }

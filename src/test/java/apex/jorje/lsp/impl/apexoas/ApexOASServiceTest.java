@@ -32,7 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,7 +59,7 @@ class ApexOASServiceTest {
                 + "    public static void helper() { }\n"
                 + "    public static String region { get; set; }\n"
                 + "}\n");
-        write("OrdersTest", "@IsTest\nprivate class OrdersTest {\n    @IsTest static void finds() { }\n}\n");
+        write("OrdersTest", "@IsTest\npublic class OrdersTest {\n    @IsTest static void finds() { }\n}\n");
         write("Base", "public virtual class Base { }\n");
         write("Sized", "public interface Sized {\n    Integer size();\n}\n");
         write("Shop", "/** Sells things. */\n"
@@ -114,8 +113,9 @@ class ApexOASServiceTest {
         assertEquals(7, responses.get(2).symbols.get(0).docSymbol.getRange().getEnd().getLine());
 
         ApexClassOASEligibleResponse test = responses.get(3);
-        assertTrue(!test.isEligible && !test.isApexOasEligible);
-        assertNull(test.symbols);
+        // a public test class is eligible in general, but none of its symbols are listed
+        assertTrue(test.isEligible && !test.isApexOasEligible);
+        assertEquals(List.of(), test.symbols);
     }
 
     @Test
@@ -140,6 +140,7 @@ class ApexOASServiceTest {
         assertEquals(List.of("size"), context.methods.stream().map(m -> m.name).collect(Collectors.toList()));
         assertEquals("String", context.getProperty("name").orElseThrow().type);
         assertTrue(context.relationships.containsKey("size"));
+        assertEquals("Shop.Item", context.classDetail.innerClasses.get(0).getName());
     }
 
     @Test
