@@ -48,12 +48,16 @@ public final class ApexDb implements IDb {
         Store saved = load(file);
         this.loaded = saved != null;
         this.store = loaded ? saved : new Store();
-        // Skipped when the tools folder is gone by then, e.g. a test's deleted workspace.
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            if (Files.isDirectory(file.getParent().getParent())) {
-                flush();
-            }
-        }));
+        Runtime.getRuntime().addShutdownHook(new Thread(this::flushIfToolsFolderExists));
+    }
+
+    /**
+     * Skipped when the tools folder is gone by then, e.g. a test's deleted workspace.
+     */
+    private void flushIfToolsFolderExists() {
+        if (Files.isDirectory(file.getParent().getParent())) {
+            flush();
+        }
     }
 
     private static Store load(Path file) {
@@ -109,7 +113,7 @@ public final class ApexDb implements IDb {
         if (!lock.isWriteLockedByCurrentThread() && saveScheduled.compareAndSet(false, true)) {
             SAVER.schedule(() -> {
                 saveScheduled.set(false);
-                flush();
+                flushIfToolsFolderExists();
             }, SAVE_DELAY_SECONDS, TimeUnit.SECONDS);
         }
     }

@@ -28,6 +28,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.services.LanguageServer;
+import org.eclipse.lsp4j.services.TextDocumentService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The features on a workspace of two classes, Bar using Foo, through the real module. */
+/** The editor features on a workspace of two classes, Bar using Foo, through the real module. */
 class ApexLanguageFeaturesTest {
 
     private static final String FOO = "public with sharing class Foo {\n    public Integer count;\n"
@@ -47,7 +48,7 @@ class ApexLanguageFeaturesTest {
     @TempDir
     static Path root;
     private static LanguageServer server;
-    private static ApexLanguageFeatures features;
+    private static TextDocumentService features;
     private static String fooUri;
     private static String barUri;
 
@@ -66,7 +67,7 @@ class ApexLanguageFeaturesTest {
         assertTrue(injector.getInstance(ApexIndexer.class).getStartupLatch().await(60, TimeUnit.SECONDS));
         server.getTextDocumentService().didOpen(
                 new DidOpenTextDocumentParams(new TextDocumentItem(barUri, "apex", 1, BAR)));
-        features = injector.getInstance(ApexLanguageFeatures.class);
+        features = server.getTextDocumentService();
     }
 
     @AfterAll
@@ -84,39 +85,39 @@ class ApexLanguageFeaturesTest {
 
     @Test
     void completesMembersAfterTypeAndTypesByPrefix() {
-        List<CompletionItem> members = features.completion(new CompletionParams(bar(), new Position(3, 14)));
+        List<CompletionItem> members = features.completion(new CompletionParams(bar(), new Position(3, 14))).join().getLeft();
         assertEquals(List.of("greet"), members.stream().map(CompletionItem::getLabel).toList());
-        List<CompletionItem> types = features.completion(new CompletionParams(bar(), new Position(2, 10)));
+        List<CompletionItem> types = features.completion(new CompletionParams(bar(), new Position(2, 10))).join().getLeft();
         assertTrue(types.stream().anyMatch(item -> item.getLabel().equals("Foo")));
     }
 
     @Test
     void hoversTypeAndMember() {
         assertEquals("```apex\npublic withsharing class Foo\n```",
-                features.hover(new HoverParams(bar(), new Position(2, 9))).getContents().getRight().getValue());
+                features.hover(new HoverParams(bar(), new Position(2, 9))).join().getContents().getRight().getValue());
         assertEquals("```apex\npublic static String greet(String name)\n```",
-                features.hover(new HoverParams(bar(), new Position(3, 13))).getContents().getRight().getValue());
+                features.hover(new HoverParams(bar(), new Position(3, 13))).join().getContents().getRight().getValue());
     }
 
     @Test
     void definesTypeAndMember() {
         assertEquals(List.of(at(fooUri, 0, 26, 29)),
-                features.definition(new DefinitionParams(bar(), new Position(2, 9))));
+                features.definition(new DefinitionParams(bar(), new Position(2, 9))).join().getLeft());
         assertEquals(List.of(at(fooUri, 4, 25, 30)),
-                features.definition(new DefinitionParams(bar(), new Position(3, 13))));
+                features.definition(new DefinitionParams(bar(), new Position(3, 13))).join().getLeft());
     }
 
     @Test
     void findsReferencesWithDeclaration() {
-        List<Location> found = features.references(
-                new ReferenceParams(bar(), new Position(2, 21), new ReferenceContext(true)));
+        List<? extends Location> found = features.references(
+                new ReferenceParams(bar(), new Position(2, 21), new ReferenceContext(true))).join();
         assertTrue(found.containsAll(List.of(at(barUri, 2, 8, 11), at(barUri, 2, 20, 23), at(fooUri, 0, 26, 29))),
                 found::toString);
     }
 
     @Test
     void renamesTypeEverywhere() {
-        var changes = features.rename(new RenameParams(bar(), new Position(2, 9), "Baz")).getChanges();
+        var changes = features.rename(new RenameParams(bar(), new Position(2, 9), "Baz")).join().getChanges();
         assertTrue(changes.get(barUri).containsAll(List.of(new TextEdit(at(barUri, 2, 8, 11).getRange(), "Baz"),
                 new TextEdit(at(barUri, 2, 20, 23).getRange(), "Baz"))), changes::toString);
         assertTrue(changes.get(fooUri).contains(new TextEdit(at(fooUri, 0, 26, 29).getRange(), "Baz")),
