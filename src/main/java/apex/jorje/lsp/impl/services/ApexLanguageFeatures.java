@@ -6,6 +6,7 @@ import apex.jorje.lsp.api.db.interfaces.IApexTypeId;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.api.visitors.StandardDocumentSymbolVisitorFactory;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
+import apex.jorje.lsp.impl.utils.Locations;
 import apex.jorje.lsp.impl.visitors.StandardDocumentSymbolVisitor;
 
 import com.google.inject.Inject;
@@ -31,8 +32,6 @@ import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.MarkupContent;
 import org.eclipse.lsp4j.MarkupKind;
-import org.eclipse.lsp4j.Position;
-import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.TextDocumentPositionParams;
@@ -123,13 +122,8 @@ public class ApexLanguageFeatures {
         }
         IApexIndex index = indexProvider.get();
         try (IReader ignored = index.getDb().acquireReadLock()) {
-            index.findReferencesBySymbolName(target.typeName()).forEach(reference -> {
-                apex.jorje.data.Location loc = reference.getLocation();
-                Position start = new Position(loc.getLine() - 1, loc.getColumn() - 1);
-                int length = loc.getEndIndex() - loc.getStartIndex();
-                locations.add(new Location(reference.getFile().getFilename(),
-                        new Range(start, new Position(start.getLine(), start.getCharacter() + length))));
-            });
+            index.findReferencesBySymbolName(target.typeName()).forEach(reference -> locations.add(new Location(
+                    reference.getFile().getFilename(), Locations.Ranges.onOneLine(reference.getLocation()))));
         }
         DocumentSymbol declaration = withDeclaration ? symbolAt(target) : null;
         if (declaration != null) {
@@ -174,13 +168,7 @@ public class ApexLanguageFeatures {
      * names without a symbol (a namespace) are passed over.
      */
     private DocumentSymbol symbolAt(Target target) {
-        URI uri = URI.create(target.file());
-        List<DocumentSymbol> symbols = documentService.retrieve(uri).map(document -> {
-            StandardDocumentSymbolVisitor visitor = symbolVisitorFactory.create(uri);
-            visitor.setDocument(document);
-            compilerService.compile(document, visitor);
-            return visitor.getDocumentSymbol();
-        }).orElse(List.of());
+        List<DocumentSymbol> symbols = documentSymbols(URI.create(target.file()));
         DocumentSymbol found = null;
         for (String name : target.path().split("\\.")) {
             DocumentSymbol next = Optional.ofNullable(symbols).orElse(List.of()).stream()
@@ -192,6 +180,19 @@ public class ApexLanguageFeatures {
             symbols = found != null ? found.getChildren() : symbols;
         }
         return found;
+    }
+
+    /**
+     * The symbol tree of the document, built during its compile; empty when there is no such
+     * document.
+     */
+    public List<DocumentSymbol> documentSymbols(URI uri) {
+        return documentService.retrieve(uri).map(document -> {
+            StandardDocumentSymbolVisitor visitor = symbolVisitorFactory.create(uri);
+            visitor.setDocument(document);
+            compilerService.compile(document, visitor);
+            return visitor.getDocumentSymbol();
+        }).orElse(List.of());
     }
 
     private Word wordAt(TextDocumentPositionParams params) {

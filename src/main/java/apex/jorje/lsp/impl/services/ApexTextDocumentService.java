@@ -2,17 +2,13 @@ package apex.jorje.lsp.impl.services;
 
 import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.document.DocumentLifecycleHandler;
-import apex.jorje.lsp.api.services.ApexCompilerService;
-import apex.jorje.lsp.api.visitors.StandardDocumentSymbolVisitorFactory;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
-import apex.jorje.lsp.impl.visitors.StandardDocumentSymbolVisitor;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.net.URI;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
@@ -48,20 +44,14 @@ public class ApexTextDocumentService implements TextDocumentService {
 
     private final ApexDocumentService documentService;
     private final Set<DocumentLifecycleHandler> lifecycleHandlers;
-    private final ApexCompilerService compilerService;
-    private final StandardDocumentSymbolVisitorFactory symbolVisitorFactory;
     private final ApexLanguageFeatures features;
 
     @Inject
     public ApexTextDocumentService(ApexDocumentService documentService,
                                    Set<DocumentLifecycleHandler> lifecycleHandlers,
-                                   ApexCompilerService compilerService,
-                                   StandardDocumentSymbolVisitorFactory symbolVisitorFactory,
                                    ApexLanguageFeatures features) {
         this.documentService = documentService;
         this.lifecycleHandlers = lifecycleHandlers;
-        this.compilerService = compilerService;
-        this.symbolVisitorFactory = symbolVisitorFactory;
         this.features = features;
     }
 
@@ -106,21 +96,13 @@ public class ApexTextDocumentService implements TextDocumentService {
     }
 
     /**
-     * The symbol tree of the document, built during its compile; empty when there is no such
-     * document. Answered on the message thread, so it sees every earlier sync notification.
+     * Answered on the message thread, so it sees every earlier sync notification.
      */
     @Override
     public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
             DocumentSymbolParams params) {
-        final URI uri = URI.create(params.getTextDocument().getUri());
-        final Optional<Document> document = documentService.retrieve(uri);
-        if (document.isEmpty()) {
-            return CompletableFuture.completedFuture(List.of());
-        }
-        final StandardDocumentSymbolVisitor visitor = symbolVisitorFactory.create(uri);
-        visitor.setDocument(document.get());
-        compilerService.compile(document.get(), visitor);
-        return CompletableFuture.completedFuture(visitor.getDocumentSymbol().stream()
+        return CompletableFuture.completedFuture(features.documentSymbols(URI.create(params.getTextDocument().getUri()))
+                .stream()
                 .map(Either::<SymbolInformation, DocumentSymbol>forRight)
                 .collect(Collectors.toList()));
     }

@@ -1,6 +1,5 @@
 package apex.jorje.lsp.impl.utils;
 
-import apex.jorje.data.Location;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.compilation.UserEnum;
 import apex.jorje.semantic.ast.compilation.UserInterface;
@@ -18,7 +17,6 @@ import java.net.URI;
 import java.util.stream.Collectors;
 
 import org.eclipse.lsp4j.DocumentSymbol;
-import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SymbolKind;
 
@@ -31,10 +29,7 @@ public class Symbols {
 
     public DocumentSymbol from(URI uri, AstNode node) {
         DocumentSymbol symbol = new DocumentSymbol();
-        Location loc = node.getLoc();
-        Position start = new Position(loc.getLine() - 1, loc.getColumn() - 1);
-        Range range = new Range(start, new Position(start.getLine(),
-                start.getCharacter() + loc.getEndIndex() - loc.getStartIndex()));
+        Range range = Locations.Ranges.onOneLine(node.getLoc());
         symbol.setRange(range);
         symbol.setSelectionRange(range);
         if (node instanceof Field || node instanceof Property) {
