@@ -7,24 +7,16 @@ import apex.jorje.lsp.api.apexoas.ApexOASEligiblePayload;
 import apex.jorje.lsp.api.apexoas.ApexOASMethodDetail;
 import apex.jorje.lsp.api.apexoas.OASService;
 import apex.jorje.lsp.api.apexoas.SymbolEligibility;
-import apex.jorje.lsp.impl.index.ApexIndexer;
-import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
+import apex.jorje.lsp.TestServer;
 import apex.jorje.lsp.impl.services.ApexLanguageServer;
-
-import com.google.gson.JsonParser;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.Position;
-import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,14 +63,9 @@ class ApexOASServiceTest {
                 + "    public class Item { public void drop() { } }\n"
                 + "}\n");
 
-        Injector injector = Guice.createInjector(new ApexLanguageServerModule());
-        server = (ApexLanguageServer) injector.getInstance(LanguageServer.class);
-        InitializeParams params = new InitializeParams();
-        params.setRootPath(root.toString());
-        params.setRootUri(root.toUri().toString());
-        params.setInitializationOptions(JsonParser.parseString("{\"enableSynchronizedInitJobs\":true}"));
-        server.initialize(params).get(2, TimeUnit.MINUTES);
-        assertTrue(injector.getInstance(ApexIndexer.class).getStartupLatch().await(2, TimeUnit.MINUTES));
+        TestServer test = new TestServer();
+        test.initialize(root, null);
+        server = test.server;
         oas = server.getOasService();
     }
 

@@ -1,25 +1,16 @@
 package apex.jorje.lsp.impl.index;
 
 import apex.jorje.lsp.Configuration;
-import apex.jorje.lsp.api.client.ExtendedLanguageClient;
+import apex.jorje.lsp.TestServer;
 import apex.jorje.lsp.api.db.interfaces.IApexIndex;
 import apex.jorje.lsp.api.db.interfaces.IApexMethod;
 import apex.jorje.lsp.api.db.interfaces.IApexResourceFile;
 import apex.jorje.lsp.api.db.interfaces.IApexTypeId;
-import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
-import apex.jorje.lsp.impl.services.ApexLanguageServer;
 import apex.jorje.lsp.impl.symbols.ApexStandardTypeInfos;
-
-import com.google.gson.JsonObject;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.eclipse.jdt.internal.core.nd.IReader;
@@ -27,11 +18,6 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.FileChangeType;
 import org.eclipse.lsp4j.FileEvent;
-import org.eclipse.lsp4j.InitializeParams;
-import org.eclipse.lsp4j.MessageActionItem;
-import org.eclipse.lsp4j.MessageParams;
-import org.eclipse.lsp4j.PublishDiagnosticsParams;
-import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.junit.jupiter.api.AfterEach;
@@ -57,9 +43,7 @@ class ApexIndexerTest {
     @TempDir
     Path root;
     private Path classes;
-    private Injector injector;
-    private ApexLanguageServer server;
-    private final AtomicInteger doneIndexing = new AtomicInteger();
+    private TestServer test;
 
     @BeforeEach
     void workspace() throws Exception {
@@ -75,31 +59,23 @@ class ApexIndexerTest {
 
     /** Starts a server on the workspace as the launcher does and waits for the indexer. */
     private IApexIndex start() throws Exception {
-        injector = Guice.createInjector(new ApexLanguageServerModule());
-        server = injector.getInstance(ApexLanguageServer.class);
-        server.connect(new RecordingClient());
-        JsonObject options = new JsonObject();
-        options.addProperty("enableSynchronizedInitJobs", true);
-        InitializeParams params = new InitializeParams();
-        params.setRootPath(root.toString());
-        params.setInitializationOptions(options);
-        server.initialize(params).get(120, TimeUnit.SECONDS);
-        assertTrue(indexer().getStartupLatch().await(120, TimeUnit.SECONDS));
-        return injector.getInstance(IApexIndex.class);
+        test = new TestServer();
+        test.initialize(root, null);
+        return test.get(IApexIndex.class);
     }
 
     /** Stops the indexer and saves the index, as before a restart. */
     @AfterEach
     void stop() {
-        if (injector != null) {
+        if (test != null) {
             indexer().stopAsync().awaitTerminated();
-            injector.getInstance(IApexIndex.class).getDb().flush();
-            injector = null;
+            test.get(IApexIndex.class).getDb().flush();
+            test = null;
         }
     }
 
     private ApexIndexer indexer() {
-        return injector.getInstance(ApexIndexer.class);
+        return test.get(ApexIndexer.class);
     }
 
     private String uri(String name) {
@@ -121,7 +97,7 @@ class ApexIndexerTest {
     void startUpIndexesTheWorkspace() throws Exception {
         IApexIndex index = start();
 
-        assertEquals(1, doneIndexing.get());
+        assertEquals(1, test.doneIndexing.get());
         read(index, () -> {
             IApexTypeId parent = index.findExactTypeId("Child").getParent();
             assertEquals("Parent", parent.getApexName());
@@ -170,7 +146,7 @@ class ApexIndexerTest {
         indexer().runOne();
 
         assertNull(read(index, () -> index.findExactTypeId("Child").getType()));
-        assertEquals(1, doneIndexing.get());
+        assertEquals(1, test.doneIndexing.get());
 
         Path thing = Files.createDirectories(root.resolve(".sfdx/tools/sobjects/customObjects")).resolve("Thing__c.cls");
         Files.writeString(thing, "global class Thing__c {\n    global String Name;\n}\n");
@@ -178,7 +154,7 @@ class ApexIndexerTest {
                 List.of(new FileEvent(thing.toUri().toString(), FileChangeType.Created))));
         indexer().runOne();
 
-        assertEquals(2, doneIndexing.get());
+        assertEquals(2, test.doneIndexing.get());
         assertTrue(read(index, () -> index.findExactTypeId("Thing__c").getType().isSObject()));
     }
 
@@ -188,7 +164,7 @@ class ApexIndexerTest {
         IApexResourceFile child = read(index, () -> index.getResourceFile(uri("Child.cls")));
         IApexResourceFile broken = read(index, () -> index.getResourceFile(uri("Broken.cls")));
 
-        server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(
+        test.server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(
                 new VersionedTextDocumentIdentifier(uri("Parent.cls"), 2),
                 List.of(new TextDocumentContentChangeEvent("public virtual class Parent {\n    public Integer count;\n}\n"))));
 
@@ -231,33 +207,5 @@ class ApexIndexerTest {
             assertEquals("System.Database", index.findExactTypeId("Database").getType().getTypeId().getApexName());
             return index.getResourceFile(library.toUri().toString()).getTimeLastScanned();
         });
-    }
-
-    private class RecordingClient implements ExtendedLanguageClient {
-        @Override
-        public void doneIndexing() {
-            doneIndexing.incrementAndGet();
-        }
-
-        @Override
-        public void telemetryEvent(Object object) {
-        }
-
-        @Override
-        public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
-        }
-
-        @Override
-        public void showMessage(MessageParams messageParams) {
-        }
-
-        @Override
-        public CompletableFuture<MessageActionItem> showMessageRequest(ShowMessageRequestParams requestParams) {
-            return new CompletableFuture<>();
-        }
-
-        @Override
-        public void logMessage(MessageParams message) {
-        }
     }
 }

@@ -1,23 +1,16 @@
 package apex.jorje.lsp.impl.services;
 
-import apex.jorje.lsp.impl.index.ApexIndexer;
-import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
-
-import com.google.gson.JsonParser;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
+import apex.jorje.lsp.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.HoverParams;
-import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
@@ -27,7 +20,6 @@ import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
-import org.eclipse.lsp4j.services.LanguageServer;
 import org.eclipse.lsp4j.services.TextDocumentService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +39,7 @@ class ApexLanguageFeaturesTest {
 
     @TempDir
     static Path root;
-    private static LanguageServer server;
+    private static ApexLanguageServer server;
     private static TextDocumentService features;
     private static String fooUri;
     private static String barUri;
@@ -58,13 +50,9 @@ class ApexLanguageFeaturesTest {
         Files.writeString(root.resolve("sfdx-project.json"), "{\"packageDirectories\": [{\"path\": \"force-app\"}]}");
         fooUri = Files.writeString(classes.resolve("Foo.cls"), FOO).toUri().toString();
         barUri = Files.writeString(classes.resolve("Bar.cls"), BAR).toUri().toString();
-        Injector injector = Guice.createInjector(new ApexLanguageServerModule());
-        server = injector.getInstance(LanguageServer.class);
-        InitializeParams params = new InitializeParams();
-        params.setRootPath(root.toString());
-        params.setInitializationOptions(JsonParser.parseString("{\"enableSynchronizedInitJobs\": true}"));
-        server.initialize(params).join();
-        assertTrue(injector.getInstance(ApexIndexer.class).getStartupLatch().await(60, TimeUnit.SECONDS));
+        TestServer test = new TestServer();
+        test.initialize(root, null);
+        server = test.server;
         server.getTextDocumentService().didOpen(
                 new DidOpenTextDocumentParams(new TextDocumentItem(barUri, "apex", 1, BAR)));
         features = server.getTextDocumentService();

@@ -1,40 +1,28 @@
 package apex.jorje.lsp.impl.services;
 
-import apex.jorje.lsp.api.client.ExtendedLanguageClient;
-import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
+import apex.jorje.lsp.TestServer;
 import apex.jorje.lsp.impl.telemetry.TelemetryData;
 import apex.jorje.lsp.impl.telemetry.TelemetryFactory;
 import apex.jorje.lsp.impl.workspace.ServerSetup;
 
 import com.google.gson.JsonObject;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
-import org.eclipse.lsp4j.InitializeParams;
-import org.eclipse.lsp4j.MessageActionItem;
-import org.eclipse.lsp4j.MessageParams;
 import org.eclipse.lsp4j.Position;
-import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.SetTraceParams;
-import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.SymbolKind;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
-import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,17 +35,9 @@ class ApexLanguageServerTest {
 
     @TempDir
     Path root;
-    private Injector injector;
-    private ApexLanguageServer server;
+    private final TestServer test = new TestServer();
+    private final ApexLanguageServer server = test.server;
     private boolean initialized;
-    private final List<Object> telemetry = new CopyOnWriteArrayList<>();
-
-    @BeforeEach
-    void connect() {
-        injector = Guice.createInjector(new ApexLanguageServerModule());
-        server = (ApexLanguageServer) injector.getInstance(LanguageServer.class);
-        server.connect(new RecordingClient());
-    }
 
     @AfterEach
     void shutdown() {
@@ -66,25 +46,21 @@ class ApexLanguageServerTest {
         }
     }
 
-    private ServerCapabilities initialize() {
+    private ServerCapabilities initialize() throws InterruptedException {
         JsonObject options = new JsonObject();
-        options.addProperty("enableSynchronizedInitJobs", true);
         options.addProperty("apexActionMethodAnnotations", "InvocableMethod");
-        InitializeParams params = new InitializeParams();
-        params.setRootPath(root.toString());
-        params.setInitializationOptions(options);
         initialized = true;
-        return server.initialize(params).join().getCapabilities();
+        return test.initialize(root, options).getCapabilities();
     }
 
     @Test
-    void initializeAnswersCapabilitiesAndFillsServerSetup() {
+    void initializeAnswersCapabilitiesAndFillsServerSetup() throws Exception {
         ServerCapabilities capabilities = initialize();
 
         assertEquals(TextDocumentSyncKind.Full, capabilities.getTextDocumentSync().getLeft());
         assertTrue(capabilities.getDocumentSymbolProvider().getLeft());
         assertEquals(List.of("."), capabilities.getCompletionProvider().getTriggerCharacters());
-        ServerSetup setup = injector.getInstance(ServerSetup.class);
+        ServerSetup setup = test.get(ServerSetup.class);
         assertEquals(root.toString(), setup.getRootPath());
         assertTrue(setup.isEnableSynchronizedInitJobs());
         assertEquals("InvocableMethod", setup.getApexOASMethodAnnotations());
@@ -106,12 +82,12 @@ class ApexLanguageServerTest {
         error.addError("failed", new IllegalStateException());
         TelemetryFactory.getTelemetryHandler().send(error);
 
-        assertEquals(1, telemetry.size());
-        assertTrue(telemetry.get(0).toString().contains("step=one"), telemetry.get(0).toString());
+        assertEquals(1, test.telemetry.size());
+        assertTrue(test.telemetry.get(0).toString().contains("step=one"), test.telemetry.get(0).toString());
     }
 
     @Test
-    void documentSymbolsAreNestedWithRanges() {
+    void documentSymbolsAreNestedWithRanges() throws Exception {
         initialize();
         String uri = root.resolve("Foo.cls").toUri().toString();
         String text = "public class Foo {\n"
@@ -152,35 +128,5 @@ class ApexLanguageServerTest {
 
     private static Range range(int line, int character, int endLine, int endCharacter) {
         return new Range(new Position(line, character), new Position(endLine, endCharacter));
-    }
-
-    /** Records telemetry events; the rest of the client is not used here. */
-    private class RecordingClient implements ExtendedLanguageClient {
-
-        @Override
-        public void telemetryEvent(Object object) {
-            telemetry.add(object);
-        }
-
-        @Override
-        public void doneIndexing() {
-        }
-
-        @Override
-        public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
-        }
-
-        @Override
-        public void showMessage(MessageParams messageParams) {
-        }
-
-        @Override
-        public CompletableFuture<MessageActionItem> showMessageRequest(ShowMessageRequestParams requestParams) {
-            return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
-        public void logMessage(MessageParams message) {
-        }
     }
 }

@@ -1,28 +1,20 @@
 package apex.jorje.lsp.impl.typings;
 
-import apex.jorje.lsp.impl.index.ApexIndexer;
-import apex.jorje.lsp.impl.injection.ApexLanguageServerModule;
+import apex.jorje.lsp.TestServer;
 import apex.jorje.lsp.impl.services.ApexLanguageServer;
-
-import com.google.gson.JsonObject;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.FileChangeType;
 import org.eclipse.lsp4j.FileEvent;
-import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
-import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,7 +39,8 @@ class TypingsTest {
     Path root;
     private Path cls;
     private Path typing;
-    private ApexLanguageServer server;
+    private final TestServer test = new TestServer();
+    private final ApexLanguageServer server = test.server;
 
     @BeforeEach
     void startServer() throws Exception {
@@ -56,17 +49,7 @@ class TypingsTest {
         cls = Files.createDirectories(root.resolve("force-app/main/default/classes")).resolve("Ctrl.cls");
         Files.writeString(cls, CTRL);
         typing = root.resolve(".sfdx/typings/lwc/apex/Ctrl.d.ts");
-
-        Injector injector = Guice.createInjector(new ApexLanguageServerModule());
-        server = (ApexLanguageServer) injector.getInstance(LanguageServer.class);
-        InitializeParams params = new InitializeParams();
-        params.setRootPath(root.toString());
-        params.setRootUri(root.toUri().toString());
-        JsonObject options = new JsonObject();
-        options.addProperty("enableSynchronizedInitJobs", true);
-        params.setInitializationOptions(options);
-        server.initialize(params).get(60, TimeUnit.SECONDS);
-        assertTrue(injector.getInstance(ApexIndexer.class).getStartupLatch().await(60, TimeUnit.SECONDS));
+        test.initialize(root, null);
     }
 
     @AfterEach
