@@ -37,7 +37,7 @@ import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
  * Document sync: each notification updates the document service first, then reaches every
- * lifecycle handler. A failing handler does not stop the others.
+ * lifecycle handler.
  */
 @Singleton
 public class ApexTextDocumentService implements TextDocumentService {
@@ -61,7 +61,7 @@ public class ApexTextDocumentService implements TextDocumentService {
                 URI.create(params.getTextDocument().getUri()),
                 params.getTextDocument().getText(),
                 params.getTextDocument().getVersion());
-        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidOpen(params));
+        lifecycleHandlers.forEach(handler -> handler.handleDidOpen(params));
     }
 
     /** The server asks for full sync, so the last change holds the whole text. */
@@ -75,13 +75,13 @@ public class ApexTextDocumentService implements TextDocumentService {
                     changes.get(changes.size() - 1).getText(),
                     version != null ? version : 0);
         }
-        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidChange(params));
+        lifecycleHandlers.forEach(handler -> handler.handleDidChange(params));
     }
 
     @Override
     public void didClose(DidCloseTextDocumentParams params) {
         documentService.close(URI.create(params.getTextDocument().getUri()));
-        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidClose(params));
+        lifecycleHandlers.forEach(handler -> handler.handleDidClose(params));
     }
 
     /** A save that carries the text replaces the document's text and keeps its version. */
@@ -92,7 +92,7 @@ public class ApexTextDocumentService implements TextDocumentService {
             final int version = documentService.retrieve(uri).map(Document::getVersion).orElse(0);
             documentService.change(uri, params.getText(), version);
         }
-        Notifications.notifyEach(lifecycleHandlers, handler -> handler.handleDidSave(params));
+        lifecycleHandlers.forEach(handler -> handler.handleDidSave(params));
     }
 
     /**

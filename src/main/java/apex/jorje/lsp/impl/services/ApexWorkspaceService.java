@@ -24,11 +24,11 @@ public class ApexWorkspaceService implements WorkspaceService {
 
     @Override
     public void didChangeConfiguration(DidChangeConfigurationParams params) {
-        Notifications.notifyEach(listeners, listener -> listener.didChangeConfiguration(params));
+        listeners.forEach(listener -> listener.didChangeConfiguration(params));
     }
 
     @Override
     public void didChangeWatchedFiles(DidChangeWatchedFilesParams params) {
-        Notifications.notifyEach(listeners, listener -> listener.didChangeWatchedFiles(params));
+        listeners.forEach(listener -> listener.didChangeWatchedFiles(params));
     }
 }
