@@ -82,11 +82,6 @@ public class ExampleClient implements ExtendedLanguageClient {
     }
 
     @Override
-    public CompletableFuture<ApplyWorkspaceEditResponse> applyEdit(ApplyWorkspaceEditParams params) {
-        return CompletableFuture.completedFuture(new ApplyWorkspaceEditResponse(false));
-    }
-
-    @Override
     public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
     }
 

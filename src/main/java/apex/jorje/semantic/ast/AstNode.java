@@ -24,14 +24,6 @@ public abstract class AstNode {
     }
 
     /**
-     * The node that declares this one; null for type nodes, which know their enclosing type
-     * through their TypeInfo.
-     */
-    public AstNode getParent() {
-        return parent;
-    }
-
-    /**
      * Visits this node and then, when the visitor's visit returns true, its children.
      */
     public abstract <T extends Scope> void traverse(AstVisitor<T> visitor, T scope);

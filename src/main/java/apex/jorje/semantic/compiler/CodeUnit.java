@@ -23,7 +23,6 @@ import apex.jorje.semantic.compiler.sfdc.QueryValidator;
 import apex.jorje.semantic.exception.Errors;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
-import apex.jorje.services.exception.CompilationException;
 
 import java.util.Comparator;
 import java.util.List;
@@ -147,10 +146,7 @@ public final class CodeUnit {
         }
         node.validate(symbols, new ValidationScope(errors));
         for (Identifier query : parsed.queries) {
-            String error = queryValidator.validate(query.getValue());
-            if (error != null) {
-                errors.add(new CompilationException(query.getLoc(), error));
-            }
+            errors.addIfError(node, query.getLoc(), queryValidator.validate(query.getValue()));
         }
     }
 

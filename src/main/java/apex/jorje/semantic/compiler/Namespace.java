@@ -9,7 +9,7 @@ public final class Namespace {
     private final String global;
 
     Namespace(String global) {
-        this.global = global == null ? "" : global;
+        this.global = global;
     }
 
     public String getGlobal() {

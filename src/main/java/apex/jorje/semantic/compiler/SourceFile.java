@@ -10,19 +10,15 @@ public final class SourceFile {
     private final String body;
     private final String knownName;
     private final Namespace namespace;
-    private final Version version;
     private final boolean trusted;
     private final boolean fileBased;
-    private final String allPackageId;
 
     private SourceFile(Builder builder) {
         this.body = builder.body;
         this.knownName = builder.knownName;
         this.namespace = builder.namespace;
-        this.version = builder.version;
         this.trusted = builder.trusted;
         this.fileBased = builder.fileBased;
-        this.allPackageId = builder.allPackageId;
     }
 
     public static Builder builder() {
@@ -41,10 +37,6 @@ public final class SourceFile {
         return namespace;
     }
 
-    public Version getVersion() {
-        return version;
-    }
-
     public boolean isTrusted() {
         return trusted;
     }
@@ -53,18 +45,12 @@ public final class SourceFile {
         return fileBased;
     }
 
-    public String getAllPackageId() {
-        return allPackageId;
-    }
-
     public static final class Builder {
         private String body = "";
         private String knownName;
         private Namespace namespace = Namespaces.EMPTY;
-        private Version version = Version.CURRENT;
         private boolean trusted;
         private boolean fileBased;
-        private String allPackageId;
 
         public Builder setBody(String body) {
             this.body = body;
@@ -81,8 +67,10 @@ public final class SourceFile {
             return this;
         }
 
+        /**
+         * Sources compile at the one version there is, so this changes nothing.
+         */
         public Builder setVersion(Version version) {
-            this.version = version;
             return this;
         }
 
@@ -96,8 +84,10 @@ public final class SourceFile {
             return this;
         }
 
+        /**
+         * Nothing reads a package id, so this changes nothing.
+         */
         public Builder setAllPackageId(String allPackageId) {
-            this.allPackageId = allPackageId;
             return this;
         }
 

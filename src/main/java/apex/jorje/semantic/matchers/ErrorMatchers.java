@@ -3,7 +3,6 @@ package apex.jorje.semantic.matchers;
 import apex.jorje.services.exception.CompilationException;
 
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.hamcrest.Description;
@@ -30,13 +29,6 @@ public final class ErrorMatchers {
             @Override
             public void describeTo(Description description) {
                 description.appendValueList("errors ", ", ", "", expected);
-            }
-
-            @Override
-            protected void describeMismatchSafely(List<CompilationException> errors, Description description) {
-                description.appendValueList("were ", ", ", "", errors.stream()
-                        .map(CompilationException::getMessage)
-                        .collect(Collectors.toList()));
             }
         };
     }

@@ -13,16 +13,13 @@ import org.objectweb.asm.util.CheckClassAdapter;
 public class AsmBytecodeVerifier {
 
     /**
-     * Throws IllegalStateException with ASM's report when the class does not verify.
+     * Throws when the class does not verify: ASM's own exception, or IllegalStateException with
+     * ASM's report.
      */
     public void verify(byte[] bytes) {
         StringWriter report = new StringWriter();
-        try {
-            CheckClassAdapter.verify(new ClassReader(bytes), AsmBytecodeVerifier.class.getClassLoader(), false,
-                    new PrintWriter(report));
-        } catch (RuntimeException e) {
-            throw new IllegalStateException("Invalid class file: " + e.getMessage(), e);
-        }
+        CheckClassAdapter.verify(new ClassReader(bytes), AsmBytecodeVerifier.class.getClassLoader(), false,
+                new PrintWriter(report));
         if (!report.toString().isEmpty()) {
             throw new IllegalStateException("Invalid class file:\n" + report);
         }

@@ -21,9 +21,7 @@ public class ReferenceLocationProvider {
     public void createReferences(IApexResourceFile file, List<ReferenceInfo> references, IDb db) {
         db.acquireWriteLock();
         try {
-            references.stream()
-                    .filter(reference -> reference.location() != null)
-                    .forEach(reference -> db.createApexReference(file, reference.symbolName(), reference.location()));
+            references.forEach(reference -> db.createApexReference(file, reference.symbolName(), reference.location()));
         } finally {
             db.releaseWriteLock();
         }

@@ -4,12 +4,8 @@ import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.db.interfaces.IApexIndex;
 import apex.jorje.lsp.api.db.interfaces.IApexType;
 import apex.jorje.lsp.api.db.interfaces.IApexTypeId;
+import apex.jorje.lsp.impl.db.ApexIndex;
 import apex.jorje.lsp.impl.utils.TypeInfoCache;
-import apex.jorje.semantic.ast.compilation.UserClass;
-import apex.jorje.semantic.ast.compilation.UserEnum;
-import apex.jorje.semantic.ast.compilation.UserInterface;
-import apex.jorje.semantic.ast.visitor.AstVisitor;
-import apex.jorje.semantic.ast.visitor.NoopScope;
 import apex.jorje.semantic.compiler.CodeUnit;
 import apex.jorje.semantic.compiler.Namespaces;
 import apex.jorje.semantic.symbol.resolver.SymbolProvider;
@@ -73,15 +69,13 @@ public class CachingSymbolProvider implements SymbolProvider {
 
     private static List<String> candidates(TypeInfo referencingType, String name) {
         List<String> keys = new ArrayList<>();
-        if (referencingType != null) {
-            TypeInfo topLevel = referencingType;
-            while (topLevel.getEnclosingType() != null) {
-                topLevel = topLevel.getEnclosingType();
-            }
-            keys.add(key(topLevel.getApexName()) + "." + name);
-            if (referencingType.getNamespace() != null && !referencingType.getNamespace().isEmpty()) {
-                keys.add(key(referencingType.getNamespace().getGlobal()) + "." + name);
-            }
+        TypeInfo topLevel = referencingType;
+        while (topLevel.getEnclosingType() != null) {
+            topLevel = topLevel.getEnclosingType();
+        }
+        keys.add(key(topLevel.getApexName()) + "." + name);
+        if (!referencingType.getNamespace().isEmpty()) {
+            keys.add(key(referencingType.getNamespace().getGlobal()) + "." + name);
         }
         keys.add(name);
         // Apex names in the System namespace resolve without their prefix, e.g. Comparable.
@@ -119,30 +113,7 @@ public class CachingSymbolProvider implements SymbolProvider {
         if (codeUnit.getType() != null) {
             startupCache.put(key(codeUnit.getType().getApexName()), codeUnit.getType());
         }
-        if (codeUnit.getNode() == null) {
-            return;
-        }
-        codeUnit.getNode().traverse(new AstVisitor<NoopScope>() {
-            @Override
-            public boolean visit(UserClass node, NoopScope scope) {
-                return cache(node.getDefiningType());
-            }
-
-            @Override
-            public boolean visit(UserInterface node, NoopScope scope) {
-                return cache(node.getDefiningType());
-            }
-
-            @Override
-            public boolean visit(UserEnum node, NoopScope scope) {
-                return cache(node.getDefiningType());
-            }
-
-            private boolean cache(TypeInfo type) {
-                startupCache.put(key(type.getApexName()), type);
-                return true;
-            }
-        }, NoopScope.get());
+        ApexIndex.innerTypes(codeUnit).forEach(type -> startupCache.put(key(type.getApexName()), type));
     }
 
     public void clearIndexerStartupCache() {

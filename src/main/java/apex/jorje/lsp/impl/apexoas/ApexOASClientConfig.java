@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 /**
  * The OAS settings of the server setup as predicates: a string of whitespace-separated words passes
- * when any word is one of the setting's comma-separated words, ignoring case (unset: none passes).
+ * when any word is one of the setting's comma-separated words, ignoring case.
  */
 public class ApexOASClientConfig {
     private static final Set<String> INTERNAL_METHODS = Set.of("clone", "<init>", "<clinit>");
@@ -53,11 +53,10 @@ public class ApexOASClientConfig {
     }
 
     private static Predicate<String> anyOf(String commaSeparated) {
-        Set<String> words = commaSeparated == null ? Set.of()
-                : Splitter.on(',').trimResults().omitEmptyStrings().splitToStream(commaSeparated)
-                        .map(word -> word.toLowerCase(Locale.ROOT))
-                        .collect(Collectors.toSet());
-        return modifiers -> Arrays.stream(modifiers.trim().split("\\s+"))
+        Set<String> words = Splitter.on(',').trimResults().omitEmptyStrings().splitToStream(commaSeparated)
+                .map(word -> word.toLowerCase(Locale.ROOT))
+                .collect(Collectors.toSet());
+        return modifiers -> Arrays.stream(modifiers.split("\\s+"))
                 .anyMatch(word -> words.contains(word.toLowerCase(Locale.ROOT)));
     }
 }

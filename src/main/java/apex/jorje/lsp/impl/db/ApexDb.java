@@ -133,15 +133,7 @@ public final class ApexDb implements IDb {
         if (!dirty) {
             return;
         }
-        try {
-            if (!lock.readLock().tryLock(10, TimeUnit.SECONDS)) {
-                logger.warn("Index busy, not saved to {}", file);
-                return;
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return;
-        }
+        lock.readLock().lock();
         try {
             dirty = false;
             Files.createDirectories(file.getParent());

@@ -96,7 +96,7 @@ public final class ApexIndex implements IApexIndex {
      */
     @Override
     public IApexTypeId getOrCreateApexTypeId(Namespace namespace, String name, String sobjectName) {
-        return db.store().typeId(namespace == null ? null : namespace.getGlobal(), name);
+        return db.store().typeId(namespace.getGlobal(), name);
     }
 
     @Override
@@ -188,35 +188,44 @@ public final class ApexIndex implements IApexIndex {
             if (typeInfo != null) {
                 converter.addType(typeInfo);
             }
-            if (codeUnit.getNode() != null) {
-                codeUnit.getNode().traverse(new AstVisitor<NoopScope>() {
-                    @Override
-                    public boolean visit(UserClass node, NoopScope scope) {
-                        return addInner(node.getDefiningType());
-                    }
-
-                    @Override
-                    public boolean visit(UserInterface node, NoopScope scope) {
-                        return addInner(node.getDefiningType());
-                    }
-
-                    @Override
-                    public boolean visit(UserEnum node, NoopScope scope) {
-                        return addInner(node.getDefiningType());
-                    }
-
-                    private boolean addInner(TypeInfo type) {
-                        if (type.getEnclosingType() != null) {
-                            converter.addType(type);
-                        }
-                        return true;
-                    }
-                }, NoopScope.get());
-            }
+            innerTypes(codeUnit).forEach(converter::addType);
             return file;
         } finally {
             db.releaseWriteLock();
         }
+    }
+
+    /**
+     * The unit's inner classes, interfaces and enums; none when the unit did not parse.
+     */
+    public static List<TypeInfo> innerTypes(CodeUnit codeUnit) {
+        List<TypeInfo> types = new ArrayList<>();
+        if (codeUnit.getNode() != null) {
+            codeUnit.getNode().traverse(new AstVisitor<NoopScope>() {
+                @Override
+                public boolean visit(UserClass node, NoopScope scope) {
+                    return addInner(node.getDefiningType());
+                }
+
+                @Override
+                public boolean visit(UserInterface node, NoopScope scope) {
+                    return addInner(node.getDefiningType());
+                }
+
+                @Override
+                public boolean visit(UserEnum node, NoopScope scope) {
+                    return addInner(node.getDefiningType());
+                }
+
+                private boolean addInner(TypeInfo type) {
+                    if (type.getEnclosingType() != null) {
+                        types.add(type);
+                    }
+                    return true;
+                }
+            }, NoopScope.get());
+        }
+        return types;
     }
 
     @Override

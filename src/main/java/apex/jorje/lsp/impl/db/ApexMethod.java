@@ -4,7 +4,6 @@ import apex.jorje.lsp.api.db.interfaces.IApexMethod;
 import apex.jorje.lsp.api.db.interfaces.IApexParameter;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,18 +41,13 @@ public final class ApexMethod implements IApexMethod, Serializable {
     }
 
     @Override
-    public List<String> getAnnotations() {
-        return new ArrayList<>(annotations);
-    }
-
-    @Override
     public ApexTypeId getReturnType() {
         return returnType;
     }
 
     @Override
     public List<IApexParameter> getParameters() {
-        return new ArrayList<>(parameters);
+        return parameters;
     }
 
     @Override

@@ -17,11 +17,6 @@ record ApexReference(ApexResourceFile file, String symbolName, int line, int col
     }
 
     @Override
-    public String getSymbolName() {
-        return symbolName;
-    }
-
-    @Override
     public Location getLocation() {
         return new Location(line, column, startIndex, endIndex);
     }

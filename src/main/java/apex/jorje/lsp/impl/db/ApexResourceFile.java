@@ -77,8 +77,7 @@ public final class ApexResourceFile implements IApexResourceFile, Serializable {
         this.timeLastScanned = timeLastScanned;
     }
 
-    @Override
-    public boolean isError() {
+    boolean isError() {
         return error;
     }
 
@@ -95,8 +94,6 @@ public final class ApexResourceFile implements IApexResourceFile, Serializable {
     @Override
     public void delete() {
         types.forEach(ApexType::unlink);
-        if (filename != null) {
-            store.files.remove(filename, this);
-        }
+        store.files.remove(filename, this);
     }
 }

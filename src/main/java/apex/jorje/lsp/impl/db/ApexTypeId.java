@@ -38,28 +38,23 @@ public final class ApexTypeId implements IApexTypeId, Serializable {
     @Override
     public void setType(IApexType type) {
         this.type = (ApexType) type;
-        if (this.type != null && this.type.typeId != this) {
+        if (this.type.typeId != this) {
             this.type.aliases.add(this);
         }
     }
 
     @Override
     public ApexTypeId getParent() {
-        return type == null ? null : type.parent;
+        return type.parent;
     }
 
     @Override
     public List<IApexTypeId> getInterfaces() {
-        return type == null ? new ArrayList<>() : new ArrayList<>(type.interfaces);
+        return new ArrayList<>(type.interfaces);
     }
 
     @Override
     public ApexTypeId getEnclosingType() {
-        return type == null ? null : type.enclosingType;
-    }
-
-    @Override
-    public String toString() {
-        return apexName;
+        return type.enclosingType;
     }
 }

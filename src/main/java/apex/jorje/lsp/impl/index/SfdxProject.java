@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -21,9 +20,7 @@ public class SfdxProject {
 
     private SfdxProject(SfdxProjectPOJO pojo, ServerSetup serverSetup) {
         this.namespace = pojo.namespace;
-        this.packageDirectories = pojo.packageDirectories == null
-                ? Collections.emptyList()
-                : Collections.unmodifiableList(pojo.packageDirectories);
+        this.packageDirectories = pojo.packageDirectories == null ? List.of() : pojo.packageDirectories;
         this.serverSetup = serverSetup;
     }
 

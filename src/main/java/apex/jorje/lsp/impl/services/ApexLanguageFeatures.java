@@ -74,9 +74,6 @@ public class ApexLanguageFeatures {
     public List<CompletionItem> completion(CompletionParams params) {
         Word word = wordAt(params);
         List<CompletionItem> items = new ArrayList<>();
-        if (word == null) {
-            return items;
-        }
         IApexIndex index = indexProvider.get();
         try (IReader ignored = index.getDb().acquireReadLock()) {
             if (word.qualifier() == null) {
@@ -135,7 +132,7 @@ public class ApexLanguageFeatures {
     /** What the word at the cursor names: a member of the qualifying type, else a type. */
     private Target find(TextDocumentPositionParams params) {
         Word word = wordAt(params);
-        if (word == null || word.name().isEmpty()) {
+        if (word.name().isEmpty()) {
             return null;
         }
         IApexIndex index = indexProvider.get();
@@ -196,16 +193,15 @@ public class ApexLanguageFeatures {
     }
 
     private Word wordAt(TextDocumentPositionParams params) {
-        return documentService.retrieve(URI.create(params.getTextDocument().getUri())).map(document -> {
-            String[] lines = document.getText().split("\r\n|\r|\n", -1);
-            String line = lines[Math.min(params.getPosition().getLine(), lines.length - 1)];
-            int character = Math.min(params.getPosition().getCharacter(), line.length());
-            Matcher before = WORD_BEFORE.matcher(line.substring(0, character));
-            Matcher after = WORD_AFTER.matcher(line.substring(character));
-            before.find();
-            after.find();
-            return new Word(before.group(2) + after.group(), before.group(2), before.group(1));
-        }).orElse(null);
+        String text = documentService.retrieve(URI.create(params.getTextDocument().getUri())).orElseThrow().getText();
+        String line = text.split("\r\n|\r|\n", -1)[params.getPosition().getLine()];
+        // a character past the line's end means its end
+        int character = Math.min(params.getPosition().getCharacter(), line.length());
+        Matcher before = WORD_BEFORE.matcher(line.substring(0, character));
+        Matcher after = WORD_AFTER.matcher(line.substring(character));
+        before.find();
+        after.find();
+        return new Word(before.group(2) + after.group(), before.group(2), before.group(1));
     }
 
     /** Labelled with its Apex name, less the qualifier when the name starts with it. */
@@ -220,9 +216,8 @@ public class ApexLanguageFeatures {
         List<CompletionItem> items = new ArrayList<>();
         type.getMethods().stream().filter(method -> !method.getMethodName().startsWith("<"))
                 .forEach(method -> items.add(item(method.getMethodName(), CompletionItemKind.Method,
-                        (method.getModifiers() + " " + Optional.ofNullable(method.getReturnType())
-                                .map(IApexTypeId::getApexName).orElse("void") + " " + method.getMethodName()
-                                + method.getParameters().stream()
+                        (method.getModifiers() + " " + method.getReturnType().getApexName() + " "
+                                + method.getMethodName() + method.getParameters().stream()
                                 .map(p -> p.getArgumentTypeId().getApexName() + " " + p.getName())
                                 .collect(Collectors.joining(", ", "(", ")"))).trim())));
         type.getFields().forEach(field -> items.add(item(field.getFieldName(),

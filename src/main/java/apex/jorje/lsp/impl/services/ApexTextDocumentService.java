@@ -68,13 +68,11 @@ public class ApexTextDocumentService implements TextDocumentService {
     @Override
     public void didChange(DidChangeTextDocumentParams params) {
         final List<TextDocumentContentChangeEvent> changes = params.getContentChanges();
-        if (!changes.isEmpty()) {
-            final Integer version = params.getTextDocument().getVersion();
-            documentService.change(
-                    URI.create(params.getTextDocument().getUri()),
-                    changes.get(changes.size() - 1).getText(),
-                    version != null ? version : 0);
-        }
+        final Integer version = params.getTextDocument().getVersion();
+        documentService.change(
+                URI.create(params.getTextDocument().getUri()),
+                changes.get(changes.size() - 1).getText(),
+                version != null ? version : 0);
         lifecycleHandlers.forEach(handler -> handler.handleDidChange(params));
     }
 

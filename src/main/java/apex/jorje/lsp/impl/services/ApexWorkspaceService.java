@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
-/** Hands workspace notifications to every listener (see {@link Notifications}). */
+/** Hands workspace notifications to every listener. */
 @Singleton
 public class ApexWorkspaceService implements WorkspaceService {
 

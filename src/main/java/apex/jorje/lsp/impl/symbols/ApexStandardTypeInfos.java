@@ -5,8 +5,8 @@ import apex.jorje.semantic.symbol.type.StandardTypeInfoImpl;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 /**
- * Built-in types that only the index knows: the implicit parent of every class and of every
- * exception.
+ * Built-in types that only the index knows; {@link #APEX_OBJECT} is the implicit parent of every
+ * class.
  */
 public final class ApexStandardTypeInfos {
     public static final TypeInfo APEX_OBJECT = builtIn("System.ApexObject");

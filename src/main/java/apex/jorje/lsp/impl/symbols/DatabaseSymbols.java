@@ -1,7 +1,7 @@
 package apex.jorje.lsp.impl.symbols;
 
 import apex.jorje.lsp.api.db.interfaces.IApexIndex;
-import apex.jorje.lsp.api.db.interfaces.IApexTypeId;
+import apex.jorje.lsp.api.db.interfaces.IApexType;
 import apex.jorje.semantic.compiler.Namespaces;
 
 /**
@@ -11,15 +11,13 @@ import apex.jorje.semantic.compiler.Namespaces;
 public class DatabaseSymbols {
 
     /**
-     * Does nothing while {@code System.Database} is not indexed.
+     * Call once {@code System.Database} is indexed.
      */
     public void patch(IApexIndex index) {
         index.getDb().acquireWriteLock();
         try {
-            IApexTypeId database = index.findExactTypeId("System.Database");
-            if (database != null && database.getType() != null) {
-                index.getOrCreateApexTypeId(Namespaces.EMPTY, "Database", null).setType(database.getType());
-            }
+            IApexType database = index.findExactTypeId("System.Database").getType();
+            index.getOrCreateApexTypeId(Namespaces.EMPTY, "Database", null).setType(database);
         } finally {
             index.getDb().releaseWriteLock();
         }

@@ -10,19 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TelemetryData {
 
-    public static final String ERROR = "Error";
-    public static final String EXECUTION_TIME = "executionTime";
+    private static final String ERROR = "Error";
+    private static final String EXECUTION_TIME = "executionTime";
 
-    private final String name;
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private final Map<String, Number> measures = new ConcurrentHashMap<>();
 
+    /** The name tells where the event comes from; only properties and measures are sent. */
     public TelemetryData(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** A null value is kept as the string "null". */

@@ -4,8 +4,8 @@ import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.impl.index.SfdxProject;
 import apex.jorje.lsp.impl.utils.SfdxProjects;
-import apex.jorje.semantic.compiler.CodeUnit;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
+import apex.jorje.semantic.symbol.type.TypeInfo;
 
 import com.google.common.io.Files;
 
@@ -48,12 +48,11 @@ public class TypeDefinitionGenerator {
         if (project.isEmpty()) {
             return Optional.empty();
         }
-        CodeUnit codeUnit = compilerService.compile(document);
-        if (codeUnit == null || codeUnit.getNode() == null || codeUnit.getType() == null) {
+        TypeInfo type = compilerService.compile(document).getType();
+        if (type == null) {
             return Optional.empty();
         }
-        List<MethodInfo> auraEnabled = codeUnit.getType().getMethods().stream()
-                .filter(method -> !method.isConstructor() && !method.isStaticInitialization())
+        List<MethodInfo> auraEnabled = type.getMethods().stream()
                 .filter(TypeDefinitionGenerator::isAuraEnabled)
                 .collect(Collectors.toList());
         return auraEnabled.isEmpty()

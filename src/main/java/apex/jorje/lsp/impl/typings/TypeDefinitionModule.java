@@ -22,7 +22,7 @@ public final class TypeDefinitionModule {
     TypeDefinitionModule(String namespace, String className, List<MethodInfo> methods) {
         this.namespace = namespace == null || namespace.isEmpty() ? "" : namespace + ".";
         this.className = className;
-        this.methods = List.copyOf(methods);
+        this.methods = methods;
     }
 
     public String getClassName() {

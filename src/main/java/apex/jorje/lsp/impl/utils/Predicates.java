@@ -33,6 +33,6 @@ public final class Predicates {
     }
 
     private static Predicate<String> under(String folder) {
-        return path -> path != null && path.replace('\\', '/').contains(folder);
+        return path -> path.replace('\\', '/').contains(folder);
     }
 }

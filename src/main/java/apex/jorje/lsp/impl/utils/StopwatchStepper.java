@@ -28,11 +28,8 @@ public final class StopwatchStepper {
         return this;
     }
 
-    /** Stopping a stopped stepper does nothing. */
     public StopwatchStepper stop() {
-        if (stopwatch.isRunning()) {
-            stopwatch.stop();
-        }
+        stopwatch.stop();
         return this;
     }
 

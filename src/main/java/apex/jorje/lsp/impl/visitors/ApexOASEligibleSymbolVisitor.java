@@ -29,7 +29,7 @@ import org.eclipse.lsp4j.SymbolKind;
 
 /**
  * The second phase of isEligible, over the top-level class: gives the listed methods and properties
- * their ranges (a method's spans its name to its body's end), and keeps a method Apex OAS eligible
+ * their ranges (a method's from its name to its body's end), and keeps a method Apex OAS eligible
  * only with one of the method annotations, or, in a class with a REST class annotation, one of the
  * REST method annotations.
  */
@@ -62,7 +62,7 @@ public class ApexOASEligibleSymbolVisitor extends AstVisitor<AdditionalPassScope
     @Override
     public boolean visit(UserClass node, AdditionalPassScope scope) {
         // The first class visited is the top-level one; inner classes are skipped.
-        if (inClass || response.symbols == null) {
+        if (inClass) {
             return false;
         }
         inClass = true;
@@ -75,7 +75,7 @@ public class ApexOASEligibleSymbolVisitor extends AstVisitor<AdditionalPassScope
         nextUnplaced(SymbolKind.Method, node.getMethodInfo().getName()).ifPresent(symbol -> {
             DocumentSymbol source = symbols.from(uri, node);
             Range range = source.getRange();
-            if (node.getBody().hasBody() && document != null) {
+            if (node.getBody().hasBody()) {
                 try {
                     range = new Range(range.getStart(),
                             Locations.Ranges.from(document, node.getBodyLocation()).getEnd());

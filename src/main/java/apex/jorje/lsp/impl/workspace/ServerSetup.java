@@ -37,10 +37,6 @@ public class ServerSetup {
         this.rootPath = rootPath;
     }
 
-    public boolean isEnableEmbeddedSoqlCompletion() {
-        return enableEmbeddedSoqlCompletion;
-    }
-
     public void setEnableEmbeddedSoqlCompletion(boolean enableEmbeddedSoqlCompletion) {
         this.enableEmbeddedSoqlCompletion = enableEmbeddedSoqlCompletion;
     }

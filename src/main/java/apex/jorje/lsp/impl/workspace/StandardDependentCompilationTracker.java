@@ -1,14 +1,12 @@
 package apex.jorje.lsp.impl.workspace;
 
 import apex.jorje.lsp.api.db.interfaces.IApexIndex;
-import apex.jorje.lsp.api.db.interfaces.IApexResourceFile;
 import apex.jorje.lsp.api.workspace.DependentCompilationTracker;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,8 +29,7 @@ public class StandardDependentCompilationTracker implements DependentCompilation
     public List<String> removeForIndexing(String uri) {
         IApexIndex index = apexIndexProvider.get();
         try (IReader ignored = index.getDb().acquireReadLock()) {
-            IApexResourceFile file = index.getResourceFile(uri);
-            return file == null ? new ArrayList<>() : file.getTypes().stream()
+            return index.getResourceFile(uri).getTypes().stream()
                     .flatMap(type -> index.findReferencesBySymbolName(type.getTypeId().getApexName()).stream())
                     .map(reference -> reference.getFile().getFilename())
                     .filter(dependent -> !dependent.equals(uri))

@@ -47,11 +47,9 @@ public abstract class Compilation extends AstNode {
         if (superClass != null) {
             type.setParentType(references.resolve(type, superClass));
         }
-        if (!interfaces.isEmpty()) {
-            type.setInterfaces(interfaces.stream()
-                    .map(name -> references.resolve(type, name))
-                    .collect(Collectors.toList()));
-        }
+        type.setInterfaces(interfaces.stream()
+                .map(name -> references.resolve(type, name))
+                .collect(Collectors.toList()));
     }
 
     /**

@@ -55,8 +55,10 @@ public final class Emitter {
         return annotationVisitor;
     }
 
+    /** Properties are written as fields too, and a field cannot be abstract. */
     public void emitField(FieldInfo field) {
-        FieldVisitor visitor = typeStack.peek().getClassWriter().visitField(access(field.getModifiers()),
+        FieldVisitor visitor = typeStack.peek().getClassWriter().visitField(
+                access(field.getModifiers()) & ~Opcodes.ACC_ABSTRACT,
                 field.getBytecodeName(), descriptor(field.getType()), null, null);
         annotate(visitor::visitAnnotation, field.getModifiers());
         visitor.visitEnd();
@@ -64,11 +66,15 @@ public final class Emitter {
 
     /**
      * A method without a body, or any interface method, is abstract. See the top of this file for
-     * what a body becomes.
+     * what a body becomes. Every static block would be the same {@code <clinit>}: the first is kept.
      */
     public void emitMethod(MethodInfo method, boolean hasBody) {
         TypeStack.TypeContext context = typeStack.peek();
         TypeInfo owner = context.getType();
+        if (method.isStaticInitialization()
+                && owner.getMethods().stream().filter(MethodInfo::isStaticInitialization).findFirst().get() != method) {
+            return;
+        }
         int access = owner.getUnitType() == TypeInfo.UnitType.INTERFACE ? Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT
                 : method.isStaticInitialization() ? Opcodes.ACC_STATIC
                 : access(method.getModifiers()) | (hasBody ? 0 : Opcodes.ACC_ABSTRACT);
@@ -79,12 +85,10 @@ public final class Emitter {
         annotate(visitor::visitAnnotation, method.getModifiers());
         if ((access & Opcodes.ACC_ABSTRACT) == 0) {
             visitor.visitCode();
-            if (method.getLoc() != null) {
-                Label start = new Label();
-                visitor.visitLabel(start);
-                visitor.visitLineNumber(method.getLoc().getLine(), start);
-                context.getKnownCodeLocations().add(method.getLoc().getLine());
-            }
+            Label start = new Label();
+            visitor.visitLabel(start);
+            visitor.visitLineNumber(method.getLoc().getLine(), start);
+            context.getKnownCodeLocations().add(method.getLoc().getLine());
             if (method.isConstructor()) {
                 visitor.visitVarInsn(Opcodes.ALOAD, 0);
                 visitor.visitMethodInsn(Opcodes.INVOKESPECIAL, superName(owner), MethodInfo.CONSTRUCTOR_NAME, "()V",
@@ -149,7 +153,7 @@ public final class Emitter {
     }
 
     /**
-     * The class that a type's modifier annotations are written to, if any.
+     * The class that a type's modifier annotations are written to while they emit.
      */
     public static final class AnnotationTarget {
         private ClassVisitor target;
@@ -163,9 +167,7 @@ public final class Emitter {
         }
 
         public void emit(ModifierGroup modifiers) {
-            if (target != null) {
-                annotate(target::visitAnnotation, modifiers);
-            }
+            annotate(target::visitAnnotation, modifiers);
         }
     }
 }

@@ -54,12 +54,10 @@ public class Field extends AstNode {
      * Resolves the declared type and adds the field's info to its type.
      */
     public void resolve(ReferencedTypeCollector references) {
-        if (fieldInfo == null) {
-            TypeInfo definingType = getDefiningType();
-            fieldInfo = new FieldInfo(definingType, name.getValue(), references.resolve(definingType, type),
-                    Member.Type.FIELD, modifiers.getModifiers(), name.getLoc());
-            definingType.getFields().add(fieldInfo);
-        }
+        TypeInfo definingType = getDefiningType();
+        fieldInfo = new FieldInfo(definingType, name.getValue(), references.resolve(definingType, type),
+                Member.Type.FIELD, modifiers.getModifiers(), name.getLoc());
+        definingType.getFields().add(fieldInfo);
     }
 
     @Override

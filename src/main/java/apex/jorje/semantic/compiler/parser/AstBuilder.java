@@ -222,9 +222,9 @@ final class AstBuilder extends ApexParserBaseListener {
         return loc(ctx.getStart(), ctx.getStop());
     }
 
-    /** From the first char of start to the last of stop; empty when stop is missing or is EOF. */
+    /** From the first char of start to the last of stop; empty for EOF. */
     private static Location loc(Token start, Token stop) {
-        int end = stop == null || stop.getStopIndex() < start.getStartIndex()
+        int end = stop.getStopIndex() < start.getStartIndex()
                 ? start.getStartIndex() : stop.getStopIndex() + 1;
         return new Location(start.getLine(), start.getCharPositionInLine() + 1, start.getStartIndex(), end);
     }

@@ -11,7 +11,6 @@ import io.github.apexdevtools.apexparser.ApexParser;
 import io.github.apexdevtools.apexparser.CaseInsensitiveInputStream;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.NavigableMap;
 import java.util.TreeMap;
@@ -86,7 +85,7 @@ public final class ParserEngine {
                 map.put(t.getStartIndex(), new HiddenTokens.InlineComment(t.getText(), AstBuilder.loc(t)));
             }
         }
-        return Collections.unmodifiableNavigableMap(map);
+        return map;
     }
 
     /** Keeps the first lexer or parser error as a CompilationException. */

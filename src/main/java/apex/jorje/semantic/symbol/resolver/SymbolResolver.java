@@ -37,8 +37,7 @@ public class SymbolResolver {
      * Type arguments resolve too, and each array dimension wraps the type in a List.
      */
     public TypeInfo lookup(TypeInfo referencingType, TypeRef ref) {
-        TypeInfo type = find(referencingType,
-                ref.names.stream().map(Identifier::getValue).collect(Collectors.joining(".")));
+        TypeInfo type = find(referencingType, ref);
         List<TypeInfo> arguments = ref.typeArguments.stream()
                 .map(argument -> lookup(referencingType, argument))
                 .collect(Collectors.toList());
@@ -51,19 +50,21 @@ public class SymbolResolver {
         return type;
     }
 
-    public TypeInfo find(TypeInfo referencingType, String name) {
+    /** The type of the dotted name alone, without its type arguments and array dimensions. */
+    public TypeInfo find(TypeInfo referencingType, TypeRef ref) {
+        String name = ref.names.stream().map(Identifier::getValue).collect(Collectors.joining("."));
         String lower = name.toLowerCase();
         TypeInfo type = builtIn(lower.startsWith(SYSTEM_PREFIX) ? name.substring(SYSTEM_PREFIX.length()) : name);
         for (TypeInfo scope = referencingType; type == null && scope != null; scope = scope.getEnclosingType()) {
             type = compiled.get(scope.getApexName().toLowerCase() + "." + lower);
         }
-        if (type == null && referencingType != null && !referencingType.getNamespace().isEmpty()) {
+        if (type == null && !referencingType.getNamespace().isEmpty()) {
             type = compiled.get(referencingType.getNamespace().getGlobal().toLowerCase() + "." + lower);
         }
         if (type == null) {
             type = compiled.get(lower);
         }
-        if (type == null && provider != null) {
+        if (type == null) {
             type = provider.find(referencingType, name);
         }
         return type != null ? type : StandardTypeInfoImpl.builder()

@@ -11,11 +11,6 @@ public interface IApexMethod {
 
     String getModifiers();
 
-    /**
-     * The annotation names as written, without {@code @}, e.g. {@code AuraEnabled}.
-     */
-    List<String> getAnnotations();
-
     IApexTypeId getReturnType();
 
     List<IApexParameter> getParameters();

@@ -9,10 +9,5 @@ public interface IApexReference {
 
     IApexResourceFile getFile();
 
-    /**
-     * The Apex name of the referenced type.
-     */
-    String getSymbolName();
-
     Location getLocation();
 }

@@ -21,8 +21,6 @@ public interface IApexResourceFile {
     /**
      * Whether the file's compile had errors.
      */
-    boolean isError();
-
     void setError(boolean error);
 
     /**

@@ -4,7 +4,8 @@ import java.util.List;
 
 /**
  * A type name known to the index, e.g. {@code Outer.Inner} or {@code List<Foo>}. It exists before
- * (and without) its type: a parent named before its file is indexed links up once it is.
+ * (and without) its type: a parent named before its file is indexed links up once it is. The
+ * parent, interfaces and enclosing type are the indexed type's, so ask for them only while it is.
  */
 public interface IApexTypeId {
 
@@ -26,17 +27,14 @@ public interface IApexTypeId {
     void setType(IApexType type);
 
     /**
-     * The parent of the indexed type, or null.
+     * Null when the type has no parent.
      */
     IApexTypeId getParent();
 
-    /**
-     * The interfaces of the indexed type (empty when none is indexed).
-     */
     List<IApexTypeId> getInterfaces();
 
     /**
-     * The type the indexed type is declared in, or null for a top-level type.
+     * Null for a top-level type.
      */
     IApexTypeId getEnclosingType();
 }

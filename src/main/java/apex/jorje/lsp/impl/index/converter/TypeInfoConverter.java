@@ -1,6 +1,5 @@
 package apex.jorje.lsp.impl.index.converter;
 
-import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.db.interfaces.IApexParameter;
 import apex.jorje.lsp.api.db.interfaces.IApexResourceFile;
 import apex.jorje.lsp.api.db.interfaces.IApexType;
@@ -11,6 +10,7 @@ import apex.jorje.lsp.impl.db.ApexResourceFile;
 import apex.jorje.lsp.impl.db.ApexType;
 import apex.jorje.lsp.impl.db.ApexTypeId;
 import apex.jorje.lsp.impl.symbols.ApexStandardTypeInfos;
+import apex.jorje.lsp.impl.utils.Predicates;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
 import apex.jorje.semantic.symbol.member.variable.FieldInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
@@ -23,12 +23,6 @@ import java.util.stream.Collectors;
  * Turns compiler types into index entities under one resource file.
  */
 public class TypeInfoConverter {
-    /**
-     * The folder of the sObject faux classes, as it appears in a file URI.
-     */
-    private static final String SOBJECTS_FOLDER = String.join("/", "", Configuration.SFDX_STORAGE_LOCATION,
-            Configuration.TOOLS_STORAGE_LOCATION, Configuration.SOBJECTS_DIR, "");
-
     private final ApexResourceFile file;
 
     public TypeInfoConverter(IApexResourceFile file) {
@@ -42,7 +36,7 @@ public class TypeInfoConverter {
     public IApexType addType(TypeInfo typeInfo) {
         String unitType = typeInfo.getUnitType().name().toLowerCase(Locale.ROOT);
         ApexType type = new ApexType(file, id(typeInfo), typeInfo.getModifiers().toString(), unitType,
-                file.getFilename() != null && file.getFilename().contains(SOBJECTS_FOLDER),
+                Predicates.SOBJECTS_PREDICATE.test(file.getFilename()),
                 id(parentOf(typeInfo, unitType)),
                 typeInfo.getInterfaces().stream().map(this::id).collect(Collectors.toList()),
                 id(typeInfo.getEnclosingType()));
@@ -65,8 +59,8 @@ public class TypeInfoConverter {
     }
 
     /**
-     * A class without an extends clause gets the implicit parent, a built-in type that the prelude
-     * indexes.
+     * A class without an extends clause, other than the implicit parent itself, gets that parent, a
+     * built-in type that the prelude indexes.
      */
     private static TypeInfo parentOf(TypeInfo type, String unitType) {
         TypeInfo apexObject = ApexStandardTypeInfos.APEX_OBJECT;

@@ -1,6 +1,5 @@
 package apex.jorje.semantic.ast.visitor.reference;
 
-import apex.jorje.data.Identifier;
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
@@ -9,7 +8,6 @@ import apex.jorje.semantic.symbol.type.common.GenericTypeInfoUtil;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Resolves the type names of one code unit and keeps the referenced ones: each name (type
@@ -37,8 +35,7 @@ public class ReferencedTypeCollector {
     }
 
     private void collect(TypeInfo referencingType, TypeRef ref) {
-        String name = ref.names.stream().map(Identifier::getValue).collect(Collectors.joining("."));
-        TypeInfo candidate = GenericTypeInfoUtil.unreify(symbols.find(referencingType, name));
+        TypeInfo candidate = GenericTypeInfoUtil.unreify(symbols.find(referencingType, ref));
         if (candidate.accept(ReferencedTypeVisitor.get())) {
             references.add(new ReferencedType(candidate, ref.loc));
         }

@@ -15,6 +15,6 @@ public interface CodeUnitDetailsProvider {
     CodeUnitDetails getCodeUnitDetails();
 
     static boolean isUserSourced(CodeUnitDetails details) {
-        return details != null && details.isUserSourced();
+        return details.isUserSourced();
     }
 }
