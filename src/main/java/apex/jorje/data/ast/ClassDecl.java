@@ -11,18 +11,16 @@ import java.util.List;
 public final class ClassDecl {
     public final List<Modifier> modifiers;
     public final Identifier name;
-    public final List<TypeRef> typeArguments;
     /** Null when the class has no extends clause. */
     public final TypeRef superClass;
     public final List<TypeRef> interfaces;
     public final List<BlockMember> members;
     public final Location loc;
 
-    public ClassDecl(List<Modifier> modifiers, Identifier name, List<TypeRef> typeArguments, TypeRef superClass,
-            List<TypeRef> interfaces, List<BlockMember> members, Location loc) {
+    public ClassDecl(List<Modifier> modifiers, Identifier name, TypeRef superClass, List<TypeRef> interfaces,
+            List<BlockMember> members, Location loc) {
         this.modifiers = List.copyOf(modifiers);
         this.name = name;
-        this.typeArguments = List.copyOf(typeArguments);
         this.superClass = superClass;
         this.interfaces = List.copyOf(interfaces);
         this.members = List.copyOf(members);

@@ -43,6 +43,6 @@ public abstract class AstNode {
      * The type that declares this node.
      */
     public TypeInfo getDefiningType() {
-        return AstNodes.getDefiningType(parent);
+        return parent.getDefiningType();
     }
 }

@@ -160,7 +160,7 @@ public final class CodeUnit {
      * Only a unit without errors is emitted.
      */
     void emit() {
-        if (node != null && errors.isEmpty()) {
+        if (errors.isEmpty()) {
             node.emit(new Emitter(this));
         }
     }

@@ -62,7 +62,7 @@ public final class ApexResourceFile implements IApexResourceFile, Serializable {
         }
         this.filename = filename;
         ApexResourceFile replaced = store.files.put(filename, this);
-        if (replaced != null && replaced != this) {
+        if (replaced != null) {
             replaced.delete();
         }
     }

@@ -17,7 +17,7 @@ public final class ApexTypeId implements IApexTypeId, Serializable {
 
     ApexTypeId(String apexName, String namespace) {
         this.apexName = apexName;
-        this.namespace = namespace == null ? "" : namespace;
+        this.namespace = namespace;
     }
 
     @Override

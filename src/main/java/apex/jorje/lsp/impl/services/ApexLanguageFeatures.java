@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jdt.internal.core.nd.IReader;
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionItemKind;
@@ -83,7 +84,7 @@ public class ApexLanguageFeatures {
                 Optional.ofNullable(findType(index, word.qualifier())).ifPresent(type -> items.addAll(members(type)));
             }
         }
-        items.removeIf(item -> !startsWithIgnoreCase(item.getLabel(), word.prefix()));
+        items.removeIf(item -> !StringUtils.startsWithIgnoreCase(item.getLabel(), word.prefix()));
         return items;
     }
 
@@ -207,7 +208,7 @@ public class ApexLanguageFeatures {
     /** Labelled with its Apex name, less the qualifier when the name starts with it. */
     private static CompletionItem typeItem(IApexTypeId id, String qualifier) {
         String name = id.getApexName();
-        boolean qualified = qualifier != null && startsWithIgnoreCase(name, qualifier + ".");
+        boolean qualified = qualifier != null && StringUtils.startsWithIgnoreCase(name, qualifier + ".");
         return item(qualified ? name.substring(qualifier.length() + 1) : name, CompletionItemKind.Class, name);
     }
 
@@ -231,9 +232,5 @@ public class ApexLanguageFeatures {
         item.setKind(kind);
         item.setDetail(detail);
         return item;
-    }
-
-    private static boolean startsWithIgnoreCase(String text, String prefix) {
-        return text.regionMatches(true, 0, prefix, 0, prefix.length());
     }
 }

@@ -15,14 +15,10 @@ import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.semantic.exception.Errors;
 import apex.jorje.semantic.symbol.member.IdentifierValidator;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
-import apex.jorje.semantic.symbol.type.AbstractTypeInfo;
-import apex.jorje.semantic.symbol.type.GenericTypeInfo;
 import apex.jorje.semantic.symbol.type.StandardTypeInfoImpl;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 import com.google.common.base.MoreObjects;
-
-import java.util.List;
 
 /**
  * AST node for a user-declared class, shaped like UserInterface. Its inner types are member
@@ -39,12 +35,9 @@ public class UserClass extends Compilation {
     public UserClass(Errors errors, SourceFile source, AstNode definingNode, CompilationUnit.ClassDeclUnit unit) {
         ClassDecl body = unit.body;
         this.name = body.name;
-        List<TypeInfo> argumentTypeInfos = ArgumentTypeCalculator.get().toArgumentTypes(errors, this,
-                body.typeArguments);
-        AbstractTypeInfo.Builder<?, ?> builder =
-                argumentTypeInfos.isEmpty() ? StandardTypeInfoImpl.builder() :
-                        GenericTypeInfo.builder().setTypeArguments(argumentTypeInfos);
-        this.classType = builder.setViaSource(source, AstNodes.getDefiningType(definingNode), unit).build();
+        this.classType = StandardTypeInfoImpl.builder()
+                .setViaSource(source, AstNodes.getDefiningType(definingNode), unit)
+                .build();
         this.members = UserClassMembers.create(errors, source, this, body.members);
         this.modifiers = new ModifierNode(this, classType.getModifiers());
         this.bodyLoc = body.loc;

@@ -45,7 +45,6 @@ import io.github.apexdevtools.apexparser.ApexParserBaseListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Collectors;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.Token;
@@ -72,12 +71,7 @@ final class AstBuilder extends ApexParserBaseListener {
     static CompilationUnit named(ParserRuleContext tree) {
         AstBuilder b = new AstBuilder(tree, 0);
         if (tree instanceof TriggerUnitContext t) {
-            List<String> usages = t.triggerCase().stream()
-                    .map(c -> c.children.stream().map(ParseTree::getText).collect(Collectors.joining(" ")))
-                    .map(AstBuilder::lower)
-                    .toList();
-            return new CompilationUnit.TriggerDeclUnit(b.references, b.queries,
-                    new TriggerDecl(id(t.id(0)), id(t.id(1)), usages, loc(t.triggerBlock())));
+            return new CompilationUnit.TriggerDeclUnit(b.references, b.queries, new TriggerDecl(id(t.id(0))));
         }
         TypeDeclarationContext t = ((CompilationUnitContext) tree).typeDeclaration();
         List<Modifier> modifiers = modifiers(t.modifier());
@@ -108,7 +102,7 @@ final class AstBuilder extends ApexParserBaseListener {
                 members.add(new BlockMember.StaticBlockMember(loc(d), loc(d.block())));
             }
         }
-        return new ClassDecl(modifiers, id(c.id()), List.of(), typeRefOrNull(c.typeRef()),
+        return new ClassDecl(modifiers, id(c.id()), typeRefOrNull(c.typeRef()),
                 typeRefs(c.typeList()), members, loc(c.classBody()));
     }
 
@@ -158,7 +152,7 @@ final class AstBuilder extends ApexParserBaseListener {
 
     private static List<Parameter> parameters(FormalParametersContext p) {
         return p.formalParameterList() == null ? List.of() : p.formalParameterList().formalParameter().stream()
-                .map(f -> new Parameter(modifiers(f.modifier()), typeRef(f.typeRef()), id(f.id())))
+                .map(f -> new Parameter(typeRef(f.typeRef()), id(f.id())))
                 .toList();
     }
 

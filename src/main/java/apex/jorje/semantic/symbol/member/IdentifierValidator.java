@@ -39,7 +39,7 @@ public final class IdentifierValidator {
      */
     public String validate(TypeInfo definingType, String name, Type type, boolean isTopLevel, boolean isTrusted) {
         String kind = type.name().toLowerCase().replace('_', ' ');
-        if (name.isEmpty() || !Character.isLetter(name.charAt(0))) {
+        if (!Character.isLetter(name.charAt(0))) {
             return "Invalid " + kind + " name, it must begin with a letter: " + name;
         }
         if (!name.chars().allMatch(c -> c < 128 && (Character.isLetterOrDigit(c) || c == '_'))) {

@@ -2,15 +2,12 @@ package apex.jorje.semantic.symbol.resolver;
 
 import apex.jorje.data.Identifier;
 import apex.jorje.data.ast.TypeRef;
-import apex.jorje.semantic.symbol.type.GenericTypeInfo;
 import apex.jorje.semantic.symbol.type.InternalTypeInfos;
 import apex.jorje.semantic.symbol.type.StandardTypeInfoImpl;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfos;
-import apex.jorje.semantic.symbol.type.common.GenericTypeInfoUtil;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,23 +28,6 @@ public class SymbolResolver {
 
     public void add(TypeInfo type) {
         compiled.put(type.getApexName().toLowerCase(), type);
-    }
-
-    /**
-     * Type arguments resolve too, and each array dimension wraps the type in a List.
-     */
-    public TypeInfo lookup(TypeInfo referencingType, TypeRef ref) {
-        TypeInfo type = find(referencingType, ref);
-        List<TypeInfo> arguments = ref.typeArguments.stream()
-                .map(argument -> lookup(referencingType, argument))
-                .collect(Collectors.toList());
-        if (type instanceof GenericTypeInfo && !arguments.isEmpty()) {
-            type = GenericTypeInfoUtil.reify((GenericTypeInfo) type, arguments);
-        }
-        for (int i = 0; i < ref.arrayDimensions; i++) {
-            type = GenericTypeInfoUtil.reify((GenericTypeInfo) TypeInfos.LIST, List.of(type));
-        }
-        return type;
     }
 
     /** The type of the dotted name alone, without its type arguments and array dimensions. */

@@ -28,7 +28,7 @@ public abstract class AbstractTypeInfo implements TypeInfo {
     private final List<TypeInfo> typeArguments;
     private final boolean resolved;
     private TypeInfo parentType;
-    private List<TypeInfo> interfaces;
+    private List<TypeInfo> interfaces = List.of();
     private final List<MethodInfo> methods = new ArrayList<>();
     private final List<FieldInfo> fields = new ArrayList<>();
 
@@ -43,8 +43,6 @@ public abstract class AbstractTypeInfo implements TypeInfo {
         this.enclosingType = builder.enclosingType;
         this.typeArguments = builder.typeArguments;
         this.resolved = builder.resolved;
-        this.parentType = builder.parentType;
-        this.interfaces = builder.interfaces;
     }
 
     @Override
@@ -142,8 +140,6 @@ public abstract class AbstractTypeInfo implements TypeInfo {
         private ModifierGroup modifiers = ModifierGroup.EMPTY;
         private CodeUnitDetails codeUnitDetails = CodeUnitDetails.BUILT_IN;
         private TypeInfo enclosingType;
-        private TypeInfo parentType;
-        private List<TypeInfo> interfaces = new ArrayList<>();
         private List<TypeInfo> typeArguments = new ArrayList<>();
         private boolean resolved = true;
 
@@ -225,21 +221,6 @@ public abstract class AbstractTypeInfo implements TypeInfo {
 
         public B setCodeUnitDetails(CodeUnitDetails codeUnitDetails) {
             this.codeUnitDetails = codeUnitDetails;
-            return self();
-        }
-
-        public B setEnclosingType(TypeInfo enclosingType) {
-            this.enclosingType = enclosingType;
-            return self();
-        }
-
-        public B setParentType(TypeInfo parentType) {
-            this.parentType = parentType;
-            return self();
-        }
-
-        public B setInterfaces(List<TypeInfo> interfaces) {
-            this.interfaces = interfaces;
             return self();
         }
 

@@ -8,6 +8,6 @@ public final class TypeInfoEquivalence {
     }
 
     public static boolean isEquivalent(TypeInfo a, TypeInfo b) {
-        return a == b || (a != null && b != null && a.getApexName().equalsIgnoreCase(b.getApexName()));
+        return a == b || a.getApexName().equalsIgnoreCase(b.getApexName());
     }
 }

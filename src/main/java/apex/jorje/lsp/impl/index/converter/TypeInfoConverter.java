@@ -70,7 +70,6 @@ public class TypeInfoConverter {
     }
 
     private ApexTypeId id(TypeInfo type) {
-        return type == null ? null
-                : file.typeId(type.getNamespace() == null ? null : type.getNamespace().getGlobal(), type.getApexName());
+        return type == null ? null : file.typeId(type.getNamespace().getGlobal(), type.getApexName());
     }
 }

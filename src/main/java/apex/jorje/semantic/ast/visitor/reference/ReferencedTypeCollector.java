@@ -2,12 +2,15 @@ package apex.jorje.semantic.ast.visitor.reference;
 
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.GenericTypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.common.GenericTypeInfoUtil;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Resolves the type names of one code unit and keeps the referenced ones: each name (type
@@ -23,22 +26,28 @@ public class ReferencedTypeCollector {
     }
 
     /**
-     * The type that the name stands for, as SymbolResolver.lookup gives it.
+     * The type that the name stands for: type arguments resolve too, and each array dimension
+     * wraps the type in a List.
      */
     public TypeInfo resolve(TypeInfo referencingType, TypeRef ref) {
-        collect(referencingType, ref);
-        return symbols.lookup(referencingType, ref);
+        TypeInfo type = symbols.find(referencingType, ref);
+        TypeInfo candidate = GenericTypeInfoUtil.unreify(type);
+        if (candidate.accept(ReferencedTypeVisitor.get())) {
+            references.add(new ReferencedType(candidate, ref.loc));
+        }
+        List<TypeInfo> arguments = ref.typeArguments.stream()
+                .map(argument -> resolve(referencingType, argument))
+                .collect(Collectors.toList());
+        if (type instanceof GenericTypeInfo && !arguments.isEmpty()) {
+            type = GenericTypeInfoUtil.reify((GenericTypeInfo) type, arguments);
+        }
+        for (int i = 0; i < ref.arrayDimensions; i++) {
+            type = GenericTypeInfoUtil.reify((GenericTypeInfo) TypeInfos.LIST, List.of(type));
+        }
+        return type;
     }
 
     public List<ReferencedType> getReferencedTypes() {
         return List.copyOf(references);
-    }
-
-    private void collect(TypeInfo referencingType, TypeRef ref) {
-        TypeInfo candidate = GenericTypeInfoUtil.unreify(symbols.find(referencingType, ref));
-        if (candidate.accept(ReferencedTypeVisitor.get())) {
-            references.add(new ReferencedType(candidate, ref.loc));
-        }
-        ref.typeArguments.forEach(argument -> collect(referencingType, argument));
     }
 }
