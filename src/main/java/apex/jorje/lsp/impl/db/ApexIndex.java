@@ -7,6 +7,7 @@ import apex.jorje.lsp.api.db.interfaces.IApexReference;
 import apex.jorje.lsp.api.db.interfaces.IApexResourceFile;
 import apex.jorje.lsp.api.db.interfaces.IApexTypeId;
 import apex.jorje.lsp.api.db.interfaces.IDb;
+import apex.jorje.lsp.impl.clients.VSCode;
 import apex.jorje.lsp.impl.index.converter.TypeInfoConverter;
 import apex.jorje.lsp.impl.references.ReferenceInfo;
 import apex.jorje.lsp.impl.services.ApexPreludeManagedService;
@@ -20,6 +21,7 @@ import apex.jorje.semantic.compiler.Namespace;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +63,16 @@ public final class ApexIndex implements IApexIndex {
         return new ArrayList<>(map.subMap(prefix, prefix + Character.MAX_VALUE).values());
     }
 
+    /**
+     * Files are keyed by the URI that {@code Path.toUri()} gives, however the editor spelled it.
+     */
+    private static String key(String uri) {
+        return VSCode.standardizeUri(URI.create(uri)).toString();
+    }
+
     @Override
     public IApexResourceFile getResourceFile(String path) {
-        return read(() -> db.store().files.get(path));
+        return read(() -> db.store().files.get(key(path)));
     }
 
     @Override
@@ -73,7 +82,7 @@ public final class ApexIndex implements IApexIndex {
 
     @Override
     public List<IApexResourceFile> fuzzyFindResourceFiles(String query) {
-        return read(() -> withPrefix(db.store().files, query));
+        return read(() -> withPrefix(db.store().files, key(query)));
     }
 
     /**

@@ -37,7 +37,8 @@ class ApexOASServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path root = tempDir.toRealPath();
+        // editors spell this folder ws%20%28copy%29, Path.toUri() ws%20(copy)
+        Path root = Files.createDirectories(tempDir.toRealPath().resolve("ws (copy)"));
         classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
         Files.writeString(root.resolve("sfdx-project.json"), "{\"packageDirectories\":[{\"path\":\"force-app\"}]}");
         write("Orders", "public with sharing class Orders {\n"
@@ -128,6 +129,17 @@ class ApexOASServiceTest {
         assertEquals("String", context.getProperty("name").orElseThrow().type);
         assertTrue(context.relationships.containsKey("size"));
         assertEquals("Shop.Item", context.classDetail.innerClasses.get(0).getName());
+    }
+
+    @Test
+    void findsTheFileUnderTheEditorsSpellingOfItsUri() throws Exception {
+        ApexClassOASEligibleRequest encoded = request("Orders");
+        encoded.resourceUri = encoded.resourceUri.replace("(", "%28").replace(")", "%29");
+        ApexOASEligiblePayload payload = new ApexOASEligiblePayload();
+        payload.payload = List.of(encoded);
+
+        assertTrue(oas.isEligible(payload).get().get(0).isEligible);
+        assertEquals("Orders", oas.gatherContext(encoded.resourceUri).get().classDetail.name);
     }
 
     @Test
