@@ -35,6 +35,7 @@ import org.eclipse.lsp4j.MarkupContent;
 import org.eclipse.lsp4j.MarkupKind;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.SymbolKind;
 import org.eclipse.lsp4j.TextDocumentPositionParams;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.WorkspaceEdit;
@@ -101,18 +102,19 @@ public class ApexLanguageFeatures {
     }
 
     public List<Location> references(ReferenceParams params) {
-        return typeReferences(params, params.getContext().isIncludeDeclaration());
+        return typeReferences(params, params.getContext().isIncludeDeclaration(), false);
     }
 
-    /** The type's declaration and stored references; null when no type is under the cursor. */
+    /** The type's declaration, constructors and stored references; null when no type is under the cursor. */
     public WorkspaceEdit rename(RenameParams params) {
-        List<Location> locations = typeReferences(params, true);
+        List<Location> locations = typeReferences(params, true, true);
         return locations.isEmpty() ? null : new WorkspaceEdit(locations.stream().distinct().collect(
                 Collectors.groupingBy(Location::getUri, Collectors.mapping(
                         location -> new TextEdit(location.getRange(), params.getNewName()), Collectors.toList()))));
     }
 
-    private List<Location> typeReferences(TextDocumentPositionParams params, boolean withDeclaration) {
+    private List<Location> typeReferences(TextDocumentPositionParams params, boolean withDeclaration,
+                                          boolean withConstructors) {
         Target target = find(params);
         List<Location> locations = new ArrayList<>();
         if (target == null || target.typeName() == null) {
@@ -126,6 +128,9 @@ public class ApexLanguageFeatures {
         DocumentSymbol declaration = withDeclaration ? symbolAt(target) : null;
         if (declaration != null) {
             locations.add(new Location(target.file(), declaration.getSelectionRange()));
+            Optional.ofNullable(declaration.getChildren()).orElse(List.of()).stream()
+                    .filter(child -> withConstructors && child.getKind() == SymbolKind.Constructor)
+                    .forEach(constructor -> locations.add(new Location(target.file(), constructor.getSelectionRange())));
         }
         return locations;
     }

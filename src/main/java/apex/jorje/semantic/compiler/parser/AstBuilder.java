@@ -20,15 +20,19 @@ import io.github.apexdevtools.apexparser.ApexParser.ClassDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.CompilationUnitContext;
 import io.github.apexdevtools.apexparser.ApexParser.ConstructorDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.CreatedNameContext;
+import io.github.apexdevtools.apexparser.ApexParser.DotExpressionContext;
+import io.github.apexdevtools.apexparser.ApexParser.EnhancedForControlContext;
 import io.github.apexdevtools.apexparser.ApexParser.EnumDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.FieldDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.FormalParametersContext;
 import io.github.apexdevtools.apexparser.ApexParser.IdContext;
+import io.github.apexdevtools.apexparser.ApexParser.IdPrimaryContext;
 import io.github.apexdevtools.apexparser.ApexParser.InterfaceDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.InterfaceMethodDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.MemberDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.MethodDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.ModifierContext;
+import io.github.apexdevtools.apexparser.ApexParser.PrimaryExpressionContext;
 import io.github.apexdevtools.apexparser.ApexParser.PropertyDeclarationContext;
 import io.github.apexdevtools.apexparser.ApexParser.SoqlLiteralContext;
 import io.github.apexdevtools.apexparser.ApexParser.SoslLiteralAltContext;
@@ -42,9 +46,13 @@ import io.github.apexdevtools.apexparser.ApexParser.TypeRefContext;
 import io.github.apexdevtools.apexparser.ApexParser.VariableDeclaratorContext;
 import io.github.apexdevtools.apexparser.ApexParserBaseListener;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.Token;
@@ -61,6 +69,11 @@ final class AstBuilder extends ApexParserBaseListener {
     private final List<Identifier> queries = new ArrayList<>();
     /** Above zero inside a block, trigger body or variable initializer: the places references come from. */
     private int bodyDepth;
+    /**
+     * The lower-cased names that the fields of each enclosing class and the parameters and local
+     * variables of each enclosing method and block declare, innermost first.
+     */
+    private final Deque<Set<String>> variables = new ArrayDeque<>(List.of(new HashSet<>()));
 
     private AstBuilder(ParseTree tree, int bodyDepth) {
         this.bodyDepth = bodyDepth;
@@ -224,13 +237,60 @@ final class AstBuilder extends ApexParserBaseListener {
     }
 
     @Override
+    public void enterClassDeclaration(ClassDeclarationContext ctx) {
+        Set<String> fields = new HashSet<>();
+        for (ClassBodyDeclarationContext d : ctx.classBody().classBodyDeclaration()) {
+            MemberDeclarationContext m = d.memberDeclaration();
+            if (m != null && m.fieldDeclaration() != null) {
+                m.fieldDeclaration().variableDeclarators().variableDeclarator()
+                        .forEach(v -> fields.add(lower(v.id().getText())));
+            } else if (m != null && m.propertyDeclaration() != null) {
+                fields.add(lower(m.propertyDeclaration().id().getText()));
+            }
+        }
+        variables.push(fields);
+    }
+
+    @Override
+    public void exitClassDeclaration(ClassDeclarationContext ctx) {
+        variables.pop();
+    }
+
+    @Override
+    public void enterMethodDeclaration(MethodDeclarationContext ctx) {
+        pushParameters(ctx.formalParameters());
+    }
+
+    @Override
+    public void exitMethodDeclaration(MethodDeclarationContext ctx) {
+        variables.pop();
+    }
+
+    @Override
+    public void enterConstructorDeclaration(ConstructorDeclarationContext ctx) {
+        pushParameters(ctx.formalParameters());
+    }
+
+    @Override
+    public void exitConstructorDeclaration(ConstructorDeclarationContext ctx) {
+        variables.pop();
+    }
+
+    private void pushParameters(FormalParametersContext parameters) {
+        variables.push(new HashSet<>());
+        parameters(parameters).forEach(p -> variables.peek().add(lower(p.name.getValue())));
+    }
+
+    @Override
     public void enterBlock(BlockContext ctx) {
         bodyDepth++;
+        variables.push(new HashSet<>());
     }
 
     @Override
     public void exitBlock(BlockContext ctx) {
         bodyDepth--;
+        variables.pop();
     }
 
     @Override
@@ -246,6 +306,7 @@ final class AstBuilder extends ApexParserBaseListener {
     @Override
     public void enterVariableDeclarator(VariableDeclaratorContext ctx) {
         bodyDepth++;
+        variables.peek().add(lower(ctx.id().getText()));
     }
 
     @Override
@@ -272,6 +333,25 @@ final class AstBuilder extends ApexParserBaseListener {
     public void enterCatchClause(CatchClauseContext ctx) {
         if (bodyDepth > 0) {
             references.add(typeRef(ctx.qualifiedName(), ctx.qualifiedName().id(), 0));
+        }
+        variables.peek().add(lower(ctx.id().getText()));
+    }
+
+    @Override
+    public void enterEnhancedForControl(EnhancedForControlContext ctx) {
+        variables.peek().add(lower(ctx.id().getText()));
+    }
+
+    /**
+     * The first name of {@code A.b} or {@code A.b()} names a type unless a variable of that name is
+     * in scope, as Apex looks up variables first.
+     */
+    @Override
+    public void enterDotExpression(DotExpressionContext ctx) {
+        if (bodyDepth > 0 && ctx.expression() instanceof PrimaryExpressionContext e
+                && e.primary() instanceof IdPrimaryContext first
+                && variables.stream().noneMatch(scope -> scope.contains(lower(first.getText())))) {
+            references.add(typeRef(first, List.of(first.id()), 0));
         }
     }
 

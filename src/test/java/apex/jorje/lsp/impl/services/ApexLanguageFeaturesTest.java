@@ -4,7 +4,10 @@ import apex.jorje.lsp.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionParams;
@@ -33,9 +36,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ApexLanguageFeaturesTest {
 
     private static final String FOO = "public with sharing class Foo {\n    public Integer count;\n"
-            + "    public Foo() {\n    }\n    public static String greet(String name) {\n        return name;\n    }\n}\n";
+            + "    public Foo() {\n    }\n    public static String greet(String name) {\n        return name;\n    }\n"
+            + "    public static final Integer LIMIT_X = 3;\n}\n";
     private static final String BAR = "public class Bar {\n    public void run() {\n"
-            + "        Foo f = new Foo();\n        Foo.greet('x');\n    }\n}\n";
+            + "        Foo f = new Foo();\n        Foo.greet(Foo.LIMIT_X);\n"
+            + "        Foo foo = f;\n        foo.count = 1;\n    }\n}\n";
 
     @TempDir
     static Path root;
@@ -95,20 +100,30 @@ class ApexLanguageFeaturesTest {
                 features.definition(new DefinitionParams(bar(), new Position(3, 13))).join().getLeft());
     }
 
+    /** Where Bar names Foo: not at the local variable foo, which Apex looks up before the type. */
+    private static Set<Location> fooInBar() {
+        return Set.of(at(barUri, 2, 8, 11), at(barUri, 2, 20, 23), at(barUri, 3, 8, 11), at(barUri, 3, 18, 21),
+                at(barUri, 4, 8, 11));
+    }
+
     @Test
     void findsReferencesWithDeclaration() {
         List<? extends Location> found = features.references(
                 new ReferenceParams(bar(), new Position(2, 21), new ReferenceContext(true))).join();
-        assertTrue(found.containsAll(List.of(at(barUri, 2, 8, 11), at(barUri, 2, 20, 23), at(fooUri, 0, 26, 29))),
-                found::toString);
+        Set<Location> expected = new HashSet<>(fooInBar());
+        expected.add(at(fooUri, 0, 26, 29));
+        assertEquals(expected, new HashSet<>(found));
+        assertEquals(expected.size(), found.size());
     }
 
     @Test
-    void renamesTypeEverywhere() {
+    void renamesTypeAndConstructorsEverywhere() {
         var changes = features.rename(new RenameParams(bar(), new Position(2, 9), "Baz")).join().getChanges();
-        assertTrue(changes.get(barUri).containsAll(List.of(new TextEdit(at(barUri, 2, 8, 11).getRange(), "Baz"),
-                new TextEdit(at(barUri, 2, 20, 23).getRange(), "Baz"))), changes::toString);
-        assertTrue(changes.get(fooUri).contains(new TextEdit(at(fooUri, 0, 26, 29).getRange(), "Baz")),
-                changes::toString);
+        assertEquals(fooInBar().stream().map(at -> new TextEdit(at.getRange(), "Baz")).collect(Collectors.toSet()),
+                new HashSet<>(changes.get(barUri)));
+        // the class name and its constructor's
+        assertEquals(Set.of(new TextEdit(at(fooUri, 0, 26, 29).getRange(), "Baz"),
+                new TextEdit(at(fooUri, 2, 11, 14).getRange(), "Baz")), new HashSet<>(changes.get(fooUri)));
+        assertEquals(Set.of(barUri, fooUri), changes.keySet());
     }
 }
