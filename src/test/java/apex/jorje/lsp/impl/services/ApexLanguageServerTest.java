@@ -10,6 +10,9 @@ import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.lsp4j.CodeActionContext;
+import org.eclipse.lsp4j.CodeActionParams;
+import org.eclipse.lsp4j.CodeLensParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
@@ -60,6 +63,12 @@ class ApexLanguageServerTest {
         assertEquals(TextDocumentSyncKind.Full, capabilities.getTextDocumentSync().getLeft());
         assertTrue(capabilities.getDocumentSymbolProvider().getLeft());
         assertEquals(List.of("."), capabilities.getCompletionProvider().getTriggerCharacters());
+        // advertised, so answered
+        TextDocumentIdentifier doc = new TextDocumentIdentifier(root.resolve("A.cls").toUri().toString());
+        Range start = new Range(new Position(0, 0), new Position(0, 0));
+        assertEquals(List.of(), server.getTextDocumentService()
+                .codeAction(new CodeActionParams(doc, start, new CodeActionContext(List.of()))).join());
+        assertEquals(List.of(), server.getTextDocumentService().codeLens(new CodeLensParams(doc)).join());
         ServerSetup setup = test.get(ServerSetup.class);
         assertEquals(root.toString(), setup.getRootPath());
         assertTrue(setup.isEnableSynchronizedInitJobs());
