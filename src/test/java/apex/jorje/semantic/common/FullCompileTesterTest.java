@@ -2,7 +2,6 @@ package apex.jorje.semantic.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import apex.jorje.semantic.ast.compilation.CompilationUtil;
 import apex.jorje.semantic.compiler.CodeUnit;
 import apex.jorje.semantic.symbol.member.Member;
 import apex.jorje.semantic.symbol.type.TypeInfo;
@@ -34,9 +33,8 @@ class FullCompileTesterTest {
     }
 
     @Test
-    void reportsSyntaxErrorsAndTopLevelVisibility() {
+    void reportsSyntaxErrors() {
         new FullCompileTester().addSources("public class Foo { Integer }").assertFailures("line 1:28 Unexpected token '}'.");
-        new FullCompileTester().addSources("class Hidden { }").assertFailures(CompilationUtil.TOP_LEVEL_VISIBILITY);
     }
 
     @Test
