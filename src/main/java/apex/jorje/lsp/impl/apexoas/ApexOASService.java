@@ -297,10 +297,10 @@ public class ApexOASService implements OASService, LanguageClientAware {
             // The first type is assumed to be the top-level class. A file with no types fails here
             // and goes through the catch block.
             IApexType type = resourceFile.getTypes().get(0);
-            // The parent is dereferenced without a null check, so a class with no parent fails
-            // through the catch block.
+            // A type with no parent, or whose parent is not indexed, has no extended class.
             IApexTypeId extendedClassId = type.getTypeId().getParent();
-            ApexOASClassDetail extendedClass = new ApexOASClassDetail(
+            ApexOASClassDetail extendedClass = extendedClassId == null || extendedClassId.getType() == null
+                    ? null : new ApexOASClassDetail(
                     extendedClassId.getApexName(),
                     getInterfaces(extendedClassId),
                     null, // The extended classes parent class
@@ -424,12 +424,13 @@ public class ApexOASService implements OASService, LanguageClientAware {
     }
 
     /**
-     * Null interface entries are skipped. Each interface lists its method names and the file that
-     * defines it.
+     * Null interface entries, and interfaces that are not indexed, are skipped. Each interface
+     * lists its method names and the file that defines it.
      */
     private List<ApexOASInterface> getInterfaces(IApexTypeId type) {
         return type.getInterfaces().stream()
                 .filter(Objects::nonNull)
+                .filter(i -> i.getType() != null)
                 .map(i -> {
                     List<DocumentSymbol> methods = i.getType().getMethods().stream()
                             .map(method -> {

@@ -226,7 +226,8 @@ public class ApexPreludeManagedService extends AbstractIdleService {
     private void removeOldArtifactsIfNecessary() {
         StopwatchStepper stopwatch = StopwatchStepper.createStarted();
         // Cleanup runs in the background, so startUp does not wait for it, and its errors never
-        // reach the caller.
+        // reach the caller. It reports on telemetry of its own, sent once it is done.
+        TelemetryData telemetryData = new TelemetryData("ApexPrelude-removeOldArtifacts");
         CompletableFuture.runAsync(() -> {
             // Depth 2 reaches entries directly under the tools path and one level below. Matches
             // are three-digit version folders other than VERSION, plus StandardApexLibrary folders
@@ -301,6 +302,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 }));
                 telemetryData.add("removedOldArtifactsTime", stopwatch.stop().elapsed(MILLISECONDS));
                 telemetryData.add("removedOldArtifactsTotal", deleted[0]);
+                telemetryHandler.send(telemetryData);
             } catch (IOException ioe) {
                 final String errorTitle = "Unable to remove old artifacts.";
                 logger.error(errorTitle, ioe);

@@ -258,8 +258,12 @@ public class SfdxProjects {
         final Path referencedPackagesRoot = getInstalledPackagesFolder(sfdxProject);
         if (Files.exists(referencedPackagesRoot)) {
             try {
-                // listFiles returns null if the folder cannot be listed, even though it exists.
+                // listFiles returns null if the folder cannot be listed, even though it exists; that
+                // is reported like any other failure to read it.
                 File[] installedPackages = new File(referencedPackagesRoot.toString()).listFiles();
+                if (installedPackages == null) {
+                    throw new IOException("Not a readable folder: " + referencedPackagesRoot);
+                }
                 // An IOException from any package stops the remaining installed packages from
                 // being walked.
                 for (File installedPackage : installedPackages) {
@@ -326,8 +330,13 @@ public class SfdxProjects {
         if (Files.exists(pathToNamespaceFile)) {
             try {
                 InstalledPackagePOJO installedPackagePojo = new Gson().fromJson(new String(Files.readAllBytes(pathToNamespaceFile)), InstalledPackagePOJO.class);
-                return installedPackagePojo.namespace;
+                // An empty file parses to null and gives no namespace.
+                return installedPackagePojo == null ? "" : installedPackagePojo.namespace;
             } catch (IOException ioe) {
+                String errorTitle = String.format("Failed to retrieve contents of %s", pathToNamespaceFile);
+                logger.error(errorTitle, ioe);
+                telemetryData.addError(errorTitle, ioe);
+                telemetryHandler.send(telemetryData);
                 return "";
             } catch (final JsonSyntaxException jse) {
                 String errorTitle = String.format("Contents of %s is invalid json", pathToNamespaceFile);

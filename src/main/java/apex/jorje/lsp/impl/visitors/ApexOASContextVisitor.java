@@ -145,6 +145,7 @@ public class ApexOASContextVisitor extends AstVisitor<AdditionalPassScope> {
         propertySymbol.setName(fieldName);
 
         existingProperty.ifPresent(r -> {
+            r.documentSymbol = propertySymbol;
             r.annotations.addAll(getAnnotations(node.getModifiers().getModifiers()));
             Optional<String> comment = getCommentsForNode(node, Either.forRight(node.getFieldInfo()));
             comment.ifPresent(c -> r.comment = c);

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,7 @@ class ApexOASServiceTest {
                 + "}\n");
         write("OrdersTest", "@IsTest\npublic class OrdersTest {\n    @IsTest static void finds() { }\n}\n");
         write("Base", "public virtual class Base { }\n");
+        write("Loose", "public class Loose extends NotInTheWorkspace implements Schedulable { }\n");
         write("Sized", "public interface Sized {\n    Integer size();\n}\n");
         write("Shop", "/** Sells things. */\n"
                 + "public with sharing class Shop extends Base implements Sized {\n"
@@ -61,6 +63,7 @@ class ApexOASServiceTest {
                 + "    @AuraEnabled\n"
                 + "    public Integer size() { return 0; }\n"
                 + "    public String name { get; set; }\n"
+                + "    public Integer stock;\n"
                 + "    public class Item { public void drop() { } }\n"
                 + "}\n");
 
@@ -127,8 +130,17 @@ class ApexOASServiceTest {
         // the inner class's method stays out of the outer class's context
         assertEquals(List.of("size"), context.methods.stream().map(m -> m.name).collect(Collectors.toList()));
         assertEquals("String", context.getProperty("name").orElseThrow().type);
+        assertEquals(6, context.getProperty("stock").orElseThrow().documentSymbol.getRange().getStart().getLine());
         assertTrue(context.relationships.containsKey("size"));
         assertEquals("Shop.Item", context.classDetail.innerClasses.get(0).getName());
+    }
+
+    @Test
+    void gatherContextWithoutAnIndexedParentOrInterface() throws Exception {
+        assertNull(oas.gatherContext(uri("Sized")).get().classDetail.extendedClass);
+        ApexClassOASGatherContextResponse loose = oas.gatherContext(uri("Loose")).get();
+        assertNull(loose.classDetail.extendedClass);
+        assertEquals(List.of(), loose.classDetail.interfaces);
     }
 
     @Test

@@ -115,6 +115,23 @@ class ApexIndexerTest {
     }
 
     @Test
+    void installedPackagesThatCannotBeReadLeaveTheScanGoing() throws Exception {
+        Path installed = Files.createDirectories(root.resolve(".sfdx/tools")).resolve("installed-packages");
+        Files.writeString(installed, ""); // a file, which cannot be listed as a folder
+        IApexIndex first = start();
+        assertNotNull(read(first, () -> first.findExactTypeId("Child").getType()));
+        stop();
+        Files.delete(installed);
+        Files.writeString(Files.createDirectories(installed.resolve("pkg/classes")).resolve("Packaged.cls"),
+                "global class Packaged {\n}\n");
+        Files.writeString(installed.resolve("pkg/installed-package.json"), "");
+
+        IApexIndex second = start();
+
+        assertNotNull(read(second, () -> second.findExactTypeId("Packaged").getType()));
+    }
+
+    @Test
     void restartCreatesUpdatesKeepsAndDeletes() throws Exception {
         IApexIndex first = start();
         long childScanned = read(first, () -> first.getResourceFile(uri("Child.cls")).getTimeLastScanned());
