@@ -5,7 +5,6 @@ import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.compiler.ApexCompiler;
 import apex.jorje.semantic.compiler.CodeUnit;
 import apex.jorje.semantic.compiler.CompilationInput;
-import apex.jorje.semantic.compiler.CompilationOutput;
 import apex.jorje.semantic.compiler.CompilerStage;
 import apex.jorje.semantic.compiler.Namespace;
 import apex.jorje.semantic.compiler.SourceFile;
@@ -220,8 +219,7 @@ public class FullCompileTester {
 
         if (shouldVerify) {
             for (CodeUnit unit : compiler.getCodeUnits()) {
-                CompilationOutput co = unit.getOutput();
-                verifier.verify(co.getBytes());
+                verifier.verify(unit.getOutput().getBytes());
             }
         }
         return compiler;

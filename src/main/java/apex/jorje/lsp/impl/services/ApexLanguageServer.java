@@ -308,7 +308,7 @@ public class ApexLanguageServer implements LanguageServer, Provider<ServerSetup>
     private boolean getBooleanInitOptions(String key) {
         Object value = initOptions.get(key);
         boolean initSetting = false;
-        if (value != null && value instanceof Boolean) {
+        if (value instanceof Boolean) {
             initSetting = (Boolean) value;
         }
         return initSetting;

@@ -192,7 +192,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
         IApexIndex apexIndex = apexIndexProvider.get();
         // Checking first under a read lock means a database that already holds the built-in types
         // only refills TypeInfoCache and writes nothing.
-        try (IReader ignored = (IReader) apexIndex.getDb().acquireReadLock()) {
+        try (IReader ignored = apexIndex.getDb().acquireReadLock()) {
             IApexResourceFile file = apexIndex.getResourceFile(APEX_BUILT_IN_TYPES_URI);
             if (file != null) {
                 BUILT_IN_TYPES.forEach(TypeInfoCache::addBuiltInTypeInfo);
@@ -253,7 +253,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 // A one-element array lets the lambda increase the count, since captured locals
                 // must be effectively final.
                 int[] deleted = {0};
-                found.forEach((path -> {
+                found.forEach(path -> {
                     if (Files.isDirectory(path)) {
                         try {
                             Files.walkFileTree(path, new SimpleFileVisitor<>() {
@@ -299,7 +299,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                             telemetryHandler.send(telemetryData);
                         }
                     }
-                }));
+                });
                 telemetryData.add("removedOldArtifactsTime", stopwatch.stop().elapsed(MILLISECONDS));
                 telemetryData.add("removedOldArtifactsTotal", deleted[0]);
                 telemetryHandler.send(telemetryData);
@@ -452,7 +452,6 @@ public class ApexPreludeManagedService extends AbstractIdleService {
             filename = p.toUri().normalize().toString();
             resourceFile.setFilename(filename);
         }
-        System.getProperty("user.home");
 
         return filename;
     }

@@ -268,7 +268,7 @@ public class SfdxProjects {
                 // being walked.
                 for (File installedPackage : installedPackages) {
                     if (installedPackage.isDirectory()) {
-                        String namespace = getInstalledPackageNamespace((installedPackage.toPath()));
+                        String namespace = getInstalledPackageNamespace(installedPackage.toPath());
                         Files.walkFileTree(installedPackage.toPath(), new PackagesFileVisitor(namespace, visitor));
                     }
                 }

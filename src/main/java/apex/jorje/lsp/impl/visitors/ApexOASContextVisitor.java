@@ -114,7 +114,7 @@ public class ApexOASContextVisitor extends AstVisitor<AdditionalPassScope> {
     @Override
     public boolean visit(Method node, AdditionalPassScope scope) {
         /*
-        constructer
+        constructor
         static init
          */
         if (node.getMethodInfo().isConstructor() ||

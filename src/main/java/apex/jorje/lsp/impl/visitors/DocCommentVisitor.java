@@ -90,7 +90,7 @@ public class DocCommentVisitor extends AstVisitor<DocCommentScope> {
 
         // The member-type check guards the FieldInfo cast below. Fields match by bytecode name,
         // ignoring case.
-        if(scope.getSymbol().isLeft() || ((Member) scope.getSymbol().getRight()).getMemberType() != Member.Type.FIELD) {
+        if(scope.getSymbol().isLeft() || scope.getSymbol().getRight().getMemberType() != Member.Type.FIELD) {
             return;
         }
 
@@ -105,7 +105,7 @@ public class DocCommentVisitor extends AstVisitor<DocCommentScope> {
     public void visitEnd(Property node, DocCommentScope scope) {
         super.visit(node, scope);
 
-        if(scope.getSymbol().isLeft() || ((Member) scope.getSymbol().getRight()).getMemberType() != Member.Type.PROPERTY) {
+        if(scope.getSymbol().isLeft() || scope.getSymbol().getRight().getMemberType() != Member.Type.PROPERTY) {
             return;
         }
 
@@ -120,7 +120,7 @@ public class DocCommentVisitor extends AstVisitor<DocCommentScope> {
     public void visitEnd(Method node, DocCommentScope scope) {
         super.visit(node, scope);
 
-        if(scope.getSymbol().isLeft() || ((Member) scope.getSymbol().getRight()).getMemberType() != Member.Type.METHOD) {
+        if(scope.getSymbol().isLeft() || scope.getSymbol().getRight().getMemberType() != Member.Type.METHOD) {
             return;
         }
 
@@ -142,7 +142,7 @@ public class DocCommentVisitor extends AstVisitor<DocCommentScope> {
 
     private void processType(Compilation node, List<Annotation> annotations, DocCommentScope scope) {
         TypeInfo typeInfo = node.getDefiningType();
-        if (typeInfo != null && TypeInfoEquivalence.isEquivalent( typeInfo, (TypeInfo) scope.getSymbol().getLeft())) {
+        if (typeInfo != null && TypeInfoEquivalence.isEquivalent(typeInfo, scope.getSymbol().getLeft())) {
             setCommentIfExists(scope, annotations, node);
         }
     }
