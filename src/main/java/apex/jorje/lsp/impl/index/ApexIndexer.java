@@ -1,5 +1,6 @@
 package apex.jorje.lsp.impl.index;
 
+import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.db.interfaces.IApexIndex;
 import apex.jorje.lsp.api.db.interfaces.IApexResourceFile;
 import apex.jorje.lsp.api.document.Document;
@@ -425,7 +426,7 @@ public class ApexIndexer extends AbstractScheduledService
         if (isInitializing) {
             return;
         }
-        final Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), "sfdx-project.json");
+        final Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
         // Every queued event is checked before any is consumed. A single gross change discards the
         // whole queue and rebuilds, because a full rescan covers the other events too. An event
         // for sfdx-project.json counts as a gross change.
@@ -647,7 +648,7 @@ public class ApexIndexer extends AbstractScheduledService
 
                                 return
                                         // exclude files from the StandardApexLibrary
-                                        !filename.contains("StandardApexLibrary")
+                                        !filename.contains(Configuration.STANDARD_APEX_LIBRARY)
 
                                                 // ignore found apex resources in allUris
                                                 && !allUrisAsSet.contains(filename)

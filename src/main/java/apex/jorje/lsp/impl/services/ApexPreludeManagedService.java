@@ -146,7 +146,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
             if (!apexIndex.checkIfDbSetup()) {
                 scanBuiltinTypeInfosIfNecessary();
 
-                URI standardLibUri = ApexPreludeManagedService.class.getClassLoader().getResource("StandardApexLibrary").toURI();
+                URI standardLibUri = ApexPreludeManagedService.class.getClassLoader().getResource(Configuration.STANDARD_APEX_LIBRARY).toURI();
                 SourceFilesCollector sourceCollector = new SourceFilesCollector(standardLibUri, documentService, apexIndex.getToolsStoragePath());
                 scanApexStandardLibraryIfNecessary(sourceCollector.collectSources());
             }
@@ -239,12 +239,12 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                     return true;
                 }
                 if (attr.isDirectory()
-                    && path.endsWith("StandardApexLibrary")
+                    && path.endsWith(Configuration.STANDARD_APEX_LIBRARY)
                     && !path.getParent().endsWith(Configuration.VERSION.toString())) {
                     return true;
                 }
                 if (attr.isRegularFile()
-                    && path.endsWith("apex.db")
+                    && path.endsWith(Configuration.INDEX_FILENAME)
                     && !path.getParent().endsWith(Configuration.VERSION.toString())) {
                     return true;
                 }
@@ -422,9 +422,9 @@ public class ApexPreludeManagedService extends AbstractIdleService {
     private boolean fileIsCurrentVersion(String filename) {
      // A stored file counts as current only when its path holds all four markers, the last being
      // the running VERSION. Any path from another version fails the check and is recompiled.
-     return filename.contains(".sfdx")
-             && filename.contains("tools")
-             && filename.contains("StandardApexLibrary")
+     return filename.contains(Configuration.SFDX_STORAGE_LOCATION)
+             && filename.contains(Configuration.TOOLS_STORAGE_LOCATION)
+             && filename.contains(Configuration.STANDARD_APEX_LIBRARY)
              && filename.contains(Configuration.VERSION.toString());
     }
 
@@ -514,7 +514,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 // newFileSystem throws if a file system for this jar is already open, for example
                 // from a concurrent collect.
                 fs = FileSystems.newFileSystem(uri, Maps.newHashMap());
-                path = fs.getPath("StandardApexLibrary");
+                path = fs.getPath(Configuration.STANDARD_APEX_LIBRARY);
             } else {
                 path = Paths.get(uri);
             }
@@ -551,7 +551,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 // the path from the library folder down, e.g.
                 // ".../StandardApexLibrary/System/String.cls" becomes
                 // "<tools>/<VERSION>/StandardApexLibrary/System/String.cls".
-                int index = Math.max(0, fileName.indexOf("StandardApexLibrary" + "/"));
+                int index = Math.max(0, fileName.indexOf(Configuration.STANDARD_APEX_LIBRARY + "/"));
                 Path sfdxFileLocation = Paths.get(toolsStoragePath.toString(),
                         Configuration.VERSION.toString(),
                         fileName.substring(index));

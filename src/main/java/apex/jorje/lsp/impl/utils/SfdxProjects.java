@@ -40,7 +40,6 @@ import org.slf4j.LoggerFactory;
  */
 @Singleton
 public class SfdxProjects {
-    private static final String NAMESPACE_FILE = "installed-package.json";
     private static final Logger logger = LoggerFactory.getLogger(SfdxProjects.class);
     private final TelemetryHandler telemetryHandler;
 
@@ -66,7 +65,7 @@ public class SfdxProjects {
             if (className.endsWith(".cls")) {
                 // Namespaced SObject class names contain at least two "__" separators;
                 // the namespace is the part before the first one
-                String[] splitName = className.split("__");
+                String[] splitName = className.split(Configuration.SOBJECT_CUSTOM_SEPARATOR);
                 if (splitName.length > 2) {
                     namespace = splitName[0];
                 }
@@ -81,7 +80,7 @@ public class SfdxProjects {
      */
     public synchronized Optional<SfdxProject> constructSfdxProject() {
         SfdxProject sfdxProject = null;
-        Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), "sfdx-project.json");
+        Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
         TelemetryData telemetryData = new TelemetryData(SfdxProjects.class.getSimpleName());
         if (Files.exists(sfdxProjectFilePath)) {
             try {
@@ -176,11 +175,13 @@ public class SfdxProjects {
     }
 
     public Path getSFDXToolsDir() {
-        return Paths.get(serverSetupProvider.get().getRootPath(), ".sfdx", "tools");
+        return Paths.get(serverSetupProvider.get().getRootPath(),
+                Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION);
     }
 
     private Path getStandardObjectsDir(final String rootPath) {
-        return Paths.get(rootPath, ".sfdx", "tools", "sobjects", "standardObjects");
+        return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION,
+                Configuration.SOBJECTS_DIR, Configuration.STANDARD_FAUX_CLASSES_DIR);
     }
 
     private Path getStandardApexLibDir() {
@@ -190,19 +191,21 @@ public class SfdxProjects {
     private Path getStandardApexLibDir(final String rootPath) {
         // The library directory depends on the server's configured version, so files under another
         // version's folder are not matched here.
-        return Paths.get(rootPath, ".sfdx", "tools", Configuration.VERSION.toString(), "StandardApexLibrary");
+        return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION,
+                Configuration.VERSION.toString(), Configuration.STANDARD_APEX_LIBRARY);
     }
 
     private Path getCustomObjectsDir(final String rootPath) {
-        return Paths.get(rootPath, ".sfdx", "tools", "sobjects", "customObjects");
+        return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION,
+                Configuration.SOBJECTS_DIR, Configuration.CUSTOM_FAUX_CLASSES_DIR);
     }
 
     private Path getSObjectsDir(final String rootPath) {
-        return Paths.get(rootPath, ".sfdx", "tools", "sobjects");
+        return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION, Configuration.SOBJECTS_DIR);
     }
 
     public Path getSfdxProjectPath() {
-        return Paths.get(serverSetupProvider.get().getRootPath(), "sfdx-project.json");
+        return Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
     }
 
     public Path getSfdxProjectRootPath() {
@@ -317,7 +320,7 @@ public class SfdxProjects {
     private boolean isUnderStandardApexLibrary(Path file, SfdxProject project) {
         // Any file under the root whose path contains "StandardApexLibrary" counts, regardless of
         // version folder.
-        return file.startsWith(project.getServerSetup().getRootPath()) && file.toString().contains("StandardApexLibrary");
+        return file.startsWith(project.getServerSetup().getRootPath()) && file.toString().contains(Configuration.STANDARD_APEX_LIBRARY);
     }
 
     /**
@@ -325,7 +328,7 @@ public class SfdxProjects {
      * @return namespace of referenced package under installed-package.json
      */
     private String getInstalledPackageNamespace(Path pkgFolder) {
-        Path pathToNamespaceFile = Paths.get(pkgFolder.toString(), NAMESPACE_FILE);
+        Path pathToNamespaceFile = Paths.get(pkgFolder.toString(), Configuration.INSTALLED_PACKAGE_FILE);
         TelemetryData telemetryData = new TelemetryData(SfdxProjects.class.getSimpleName());
         if (Files.exists(pathToNamespaceFile)) {
             try {
@@ -359,7 +362,8 @@ public class SfdxProjects {
     }
 
     private Path getInstalledPackagesFolder(SfdxProject project) {
-        return Paths.get(project.getServerSetup().getRootPath(), ".sfdx", "tools", "installed-packages");
+        return Paths.get(project.getServerSetup().getRootPath(),
+                Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION, Configuration.INSTALLED_PACKAGES);
     }
 
     interface ProjectFileVisitor {
