@@ -426,7 +426,7 @@ public class ApexIndexer extends AbstractScheduledService
         if (isInitializing) {
             return;
         }
-        final Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
+        final Path sfdxProjectFilePath = sfdxProjectUtil.getSfdxProjectPath();
         // Every queued event is checked before any is consumed. A single gross change discards the
         // whole queue and rebuilds, because a full rescan covers the other events too. An event
         // for sfdx-project.json counts as a gross change.

@@ -80,7 +80,7 @@ public class SfdxProjects {
      */
     public synchronized Optional<SfdxProject> constructSfdxProject() {
         SfdxProject sfdxProject = null;
-        Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
+        Path sfdxProjectFilePath = getSfdxProjectPath();
         TelemetryData telemetryData = new TelemetryData(SfdxProjects.class.getSimpleName());
         if (Files.exists(sfdxProjectFilePath)) {
             try {
